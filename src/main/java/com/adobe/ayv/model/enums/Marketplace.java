@@ -1,0 +1,7 @@
+package com.adobe.ayv.model.enums;
+
+public enum Marketplace {
+
+    GOOGLE,
+    NONE
+}

@@ -1,0 +1,30 @@
+package com.adobe.ayv.signal.collection;
+
+import com.adobe.ayv.signal.SignalFactory;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Static injection
+ */
+public final class SignalingArrayList$$StaticInjection extends StaticInjection
+{  
+  private Binding<SignalFactory> _signalFactory; 
+
+  @Override
+  public void attach(Linker linker)
+  {
+    // Requests the SignalFactory binding by its key. The binding is read later, in inject.
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.adobe.ayv.signal.SignalFactory", SignalingArrayList.class, getClass().getClassLoader());
+  }
+
+  @Override
+  public void inject()
+  {
+    // Must run before any SignalingArrayList is constructed, or its constructor fails on a null
+    // factory.
+    SignalingArrayList._signalFactory = _signalFactory.get();
+  }
+}

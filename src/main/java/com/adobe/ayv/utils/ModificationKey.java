@@ -1,0 +1,7 @@
+package com.adobe.ayv.utils;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ModificationKey {
+}
