@@ -308,7 +308,7 @@ public class CollectionActivity extends DpsActivity {
                 _threadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CollectionContext collectionContext = _fragment.getContext();
+                        CollectionContext collectionContext = _fragment.getCollectionContext();
                         // When the displayed collection differs from the drawer's collection, the
                         // target is stored as the top-level element's scroll position and
                         // persisted. The activity then restarts from the top level, which clears
@@ -344,7 +344,7 @@ public class CollectionActivity extends DpsActivity {
                             // back does not return through earlier items. Whether the move
                             // animates follows the top-level collection's horizontal-navigation
                             // setting.
-                            NavigationController navController = _fragment.getContext().getNavigationController();
+                            NavigationController navController = _fragment.getCollectionContext().getNavigationController();
                             boolean animate = ((Collection) MainApplication.getPublication().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
                             navController.navTo(navTo, animate);
                             navController.clearBackStack();
@@ -438,7 +438,7 @@ public class CollectionActivity extends DpsActivity {
                 // Up records an UP referral metric for the focused element, then behaves exactly
                 // like back.
                 case android.R.id.home:
-                    CollectionContext context = _fragment.getContext();
+                    CollectionContext context = _fragment.getCollectionContext();
                     if (context != null) {
                         _referralMetrics.setMetrics(context.getCollectionElementInFocus(),
                                 ReferralMetrics.GestureType.UP);
@@ -483,8 +483,8 @@ public class CollectionActivity extends DpsActivity {
         super.onBackPressed();
         _fragment = (CollectionFragment) getSupportFragmentManager().findFragmentByTag("fragment_tag");
 
-        if (null != _fragment && null != _fragment.getContext()) {
-            updateDrawerToggle(_fragment.getContext().getCollectionElement());
+        if (null != _fragment && null != _fragment.getCollectionContext()) {
+            updateDrawerToggle(_fragment.getCollectionContext().getCollectionElement());
         }
     }
 
@@ -493,7 +493,7 @@ public class CollectionActivity extends DpsActivity {
         // Back is recorded as a BACK metric, then offered to the navigation controller. If the
         // controller handles it, the key is consumed and the fragment back stack stays as it is.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CollectionContext context = _fragment.getContext();
+            CollectionContext context = _fragment.getCollectionContext();
             if (context != null) {
                 _referralMetrics.setMetrics(context.getCollectionElementInFocus(),
                         ReferralMetrics.GestureType.BACK);
@@ -570,8 +570,8 @@ public class CollectionActivity extends DpsActivity {
     }
 
     private CollectionElement getCollectionElementInFocus() {
-        if (_fragment.getContext() != null) {
-            final CollectionScrollPosition position = _fragment.getContext().getScrollPositionManager().getScrollPosition();
+        if (_fragment.getCollectionContext() != null) {
+            final CollectionScrollPosition position = _fragment.getCollectionContext().getScrollPositionManager().getScrollPosition();
             List<CollectionElement> collectionElements = position.getViewableElements();
             // The focus index must lie inside the viewable list. For example, a focus index of 3
             // with 3 viewable elements, or any negative index, returns null.
@@ -742,7 +742,7 @@ public class CollectionActivity extends DpsActivity {
                 // If _fragment is null, don't do anything.
                 && null != _fragment) {
 
-            final CollectionContext collectionContext = _fragment.getContext();
+            final CollectionContext collectionContext = _fragment.getCollectionContext();
             if (null != collectionContext) {
                 // Hook to be notified when the collection has scrolled, to be able to dismiss the CAB
                 collectionContext.getScrollPositionManager().getPositionChangedSignal().add(
@@ -767,7 +767,7 @@ public class CollectionActivity extends DpsActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                && null != _fragment) { // See comment above
 
-            final CollectionContext collectionContext = _fragment.getContext();
+            final CollectionContext collectionContext = _fragment.getCollectionContext();
             if (null != collectionContext) {
                 // Not anymore needed. Remove
                 collectionContext.getScrollPositionManager()

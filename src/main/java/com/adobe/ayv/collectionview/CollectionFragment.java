@@ -214,7 +214,7 @@ public class CollectionFragment extends Fragment {
     /**
      * Throws if called before onCreateView has created the controller.
      */
-    public CollectionContext getContext() {
+    public CollectionContext getCollectionContext() {
         return _collectionController.getContext();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Pair;
 
+import com.adobe.ayv.R;
 import com.adobe.ayv.articlemodel.Dimension;
 import com.adobe.ayv.debug.log.DpsLog;
 import com.adobe.ayv.debug.log.DpsLogCategory;
@@ -51,7 +52,7 @@ class LocalSettingsReader
         // Get the application's XML settings file
         try
         {
-            AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(R.xml.application_settings), settings);
+            AppSettingsXmlParser.parseAppSettingsXml(_context.getResources().openRawResource(R.raw.application_settings), settings);
         }
         catch (Resources.NotFoundException e)
         {

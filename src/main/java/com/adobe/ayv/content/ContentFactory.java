@@ -89,14 +89,16 @@ public class ContentFactory {
   private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset,
       RasterAsset thumbnailAsset, Activity activity) {
     
-    // The PDF path needs a non-null thumbnail: thumbnailAsset is dereferenced here and below
-    // without a check.
-    DpsLog.d(DpsLogCategory.ARTICLE_VIEW, "%s -- %s", pdfAsset.uri.toString(), thumbnailAsset.uri.toString());
+    // As in the raster path, a tile without a raster thumbnail gets no background layer.
+    DpsLog.d(DpsLogCategory.ARTICLE_VIEW, "%s -- %s", pdfAsset.uri.toString(), thumbnailAsset != null ? thumbnailAsset.uri.toString() : null);
 
-    IRenderer backgroundRenderer = _rendererFactory.rendererForAsset(article, thumbnailAsset);
-    AssetView tileBackground = new AssetView(activity, thumbnailAsset,
-        backgroundRenderer, LoadPriority.ContentType.TILE_BACKGROUND,
-        _signalFactory);
+    AssetView tileBackground = null;
+    if (thumbnailAsset != null) {
+      IRenderer backgroundRenderer = _rendererFactory.rendererForAsset(article, thumbnailAsset);
+      tileBackground = new AssetView(activity, thumbnailAsset,
+          backgroundRenderer, LoadPriority.ContentType.TILE_BACKGROUND,
+          _signalFactory);
+    }
 
     IRenderer foregroundRenderer = _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, false);
     AssetView tileForeground = new AssetView(activity, pdfAsset,

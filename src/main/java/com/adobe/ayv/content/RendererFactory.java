@@ -60,8 +60,9 @@ public class RendererFactory {
     }
 
     public AbstractRenderer rendererForPdfAsset(Article article, PdfAsset asset, boolean overlay, boolean scalable) {
-        AbstractRenderer renderer = new PdfAssetRenderer(article, asset, _pdfScheduler, _pdfManager, scalable, _threadUtils, _bitmapFactory, _fileUtils);
+        PdfAssetRenderer renderer = new PdfAssetRenderer(article, asset, _pdfScheduler, _pdfManager, scalable, _threadUtils, _bitmapFactory, _fileUtils);
         renderer.setContentDeclaredSize(asset.size);
+        renderer.setOverlay(overlay);
 
         return renderer;
     }

@@ -8,10 +8,11 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Singleton, so all DAOs share one cache and each object is injected once.
+ * Singleton, so all DAOs share one cache and each object is injected once. The type parameters
+ * only document a caller's view of the cache; the methods stay generic per call.
  */
 @Singleton
-public class ModelObjectCache extends ReferenceObjectCache {
+public class ModelObjectCache<T, ID> extends ReferenceObjectCache {
 
     /**
      * Set by field injection after construction, so put must not run before injection is done.

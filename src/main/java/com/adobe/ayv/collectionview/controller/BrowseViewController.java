@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.R;
@@ -510,7 +511,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         if (_maxDimension == null || !_maxDimension.equals(maxDimensions)) {
             _maxDimension = maxDimensions;
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(_maxDimension.width, _maxDimension.height);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(_maxDimension.width, _maxDimension.height);
 
             // Entity views sit side by side. For example, width 1080 at index 2 gives a left
             // margin of 2160.

@@ -33,7 +33,7 @@ public class CollectionDrawerLayout extends DrawerLayout {
     public void openDrawer(int gravity) {
         super.openDrawer(gravity);
         // Refreshes the drawer adapter after opening. A missing drawer view or adapter is ignored.
-        DrawerView drawerView = (DrawerView)findViewById(R.id.drawerView);
+        DrawerView drawerView = (DrawerView)findViewById(R.id.drawer_view);
 
         if (drawerView != null) {
             DrawerAdapter adapter = drawerView.getDrawerAdapter();

@@ -9,6 +9,7 @@ import com.adobe.ayv.model.vo.ArticleManifestDescriptor;
 import com.adobe.ayv.operation.OperationProgress;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 
@@ -18,7 +19,7 @@ import java.util.HashMap;
  */
 public class ArticleAndOverlaysXmlDownloadOperation extends AbstractArticleDownloadOperation {
 
-	protected ArticleAndOverlaysXmlDownloadOperation() {
+	protected ArticleAndOverlaysXmlDownloadOperation() throws IOException {
 		super(null, null, null, null, null, null);
 	}
 

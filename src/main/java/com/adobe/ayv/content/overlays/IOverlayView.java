@@ -1,0 +1,15 @@
+package com.adobe.ayv.content.overlays;
+
+import com.adobe.ayv.articlemodel.Overlay;
+import com.adobe.ayv.content.IContent;
+import com.adobe.ayv.model.Article;
+
+/**
+ * The view of one article overlay. It is a content item, so the article's lifecycle drives it,
+ * and it can name the overlay and the article it shows.
+ */
+public interface IOverlayView extends IContent {
+    Overlay getData();
+
+    Article getArticle();
+}
