@@ -351,12 +351,12 @@ public class ArticleViewController extends AbstractEntityViewController {
     }
 
     /**
-     * Free, metered and sideloaded articles are open; a protected one needs an entitlement to it
-     * or to its collection.
+     * Free, metered and sideloaded articles are open; a protected one, or one whose access state
+     * is not known, needs an entitlement to it or to its collection.
      */
     private boolean isAccessible() {
         AccessState accessState = _article.getAccessState();
-        if (_article.isSideloaded() || accessState == null || accessState != AccessState.PROTECTED) {
+        if (_article.isSideloaded() || accessState == AccessState.FREE || accessState == AccessState.METERED) {
             return true;
         }
         Collection collection = _collectionElement.getCollection();

@@ -12,6 +12,7 @@ import com.adobe.ayv.model.CollectionScrollPosition;
 import com.adobe.ayv.model.ContentElement;
 import com.adobe.ayv.model.joins.CollectionElement;
 import com.adobe.ayv.utils.ExternalIntentHandler;
+import com.adobe.ayv.webview.InAppBrowserActivity;
 
 import java.util.List;
 
@@ -160,14 +161,17 @@ public class NavigationController {
     }
 
     /**
-     * Opens an http or file link of the content element in a browser.
+     * Opens an http or file link of the content element in the in-app browser when the link asks
+     * to stay in the app, else in the device browser.
      *
-     * @param openInApplication whether the link asked to stay in the app; the app has no browser
-     *                          screen of its own, so the device browser opens it either way
      * @return false when no browser took the link
      */
     public boolean handleUri(ContentElement contentElement, Uri uri, boolean openInApplication) {
         DpsLog.d(DpsLogCategory.NAVIGATION_CONTROLLER, "Opening %s from %s", uri, contentElement);
+        if (openInApplication) {
+            InAppBrowserActivity.start(_context.getActivity(), uri, contentElement instanceof Article ? contentElement.getId() : null);
+            return true;
+        }
         boolean handled = _externalIntentHandler.handleUriWithAnalytics(uri, null, null);
         if (!handled) {
             DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "No browser for %s", uri);

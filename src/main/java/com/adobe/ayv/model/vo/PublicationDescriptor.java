@@ -1,5 +1,6 @@
 package com.adobe.ayv.model.vo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,5 +11,5 @@ import java.util.Map;
 public class PublicationDescriptor extends EntityDescriptor {
     public String title;
     public Boolean socialSharingEnabled;
-    public Map<String, CollectionDescriptor> topLevelContent;
+    public Map<String, CollectionDescriptor> topLevelContent = new HashMap<String, CollectionDescriptor>();
 }
