@@ -207,6 +207,8 @@ class Content:
             element = self.entity(etype, name)
             element['entityType'] = etype
             element['sortValue'] = '%04d' % (index + 1)
+            # A page carries each element's summary: the app refreshes it from its self link.
+            element['isShell'] = True
             if template:
                 element['links']['cardTemplate'] = self.entity_link('cardTemplate', template)
             elements.append(element)

@@ -342,13 +342,6 @@ public class Collection extends ContentElement<Collection> {
                 }
             }
 
-            // Each descriptor with elements appends a new paged chunk. This is not recorded as a
-            // PropertyChange, so on its own it does not clear _persisted.
-            if (collectionDescriptor.elements != null) {
-                // Add a new chunk
-                _chunks.createPagedChunk(collectionDescriptor.elements);
-            }
-
             if (collectionDescriptor.links != null) {
                 final Map<String, LinkDescriptor> links = collectionDescriptor.links;
 
@@ -377,6 +370,14 @@ public class Collection extends ContentElement<Collection> {
                         _layout = newLayout;
                     }
                 }
+            }
+
+            // Each descriptor with elements appends a new paged chunk, after the layout above, whose
+            // card templates the chunk matches. This is not recorded as a
+            // PropertyChange, so on its own it does not clear _persisted.
+            if (collectionDescriptor.elements != null) {
+                // Add a new chunk
+                _chunks.createPagedChunk(collectionDescriptor.elements);
             }
 
             // Any change marks the entity unpersisted. It also retries matrix creation, which does
