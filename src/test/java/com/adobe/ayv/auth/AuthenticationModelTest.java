@@ -37,8 +37,19 @@ public class AuthenticationModelTest {
     @Rule
     public ContentServer server = new ContentServer();
 
+    /** The model's property changes, as "name=newValue"; the handler is a field as signals hold handlers weakly. */
+    private final List<String> changes = new CopyOnWriteArrayList<String>();
+    private final Signal.Handler<List<PropertyChange<AuthenticationModel>>> handler = new Signal.Handler<List<PropertyChange<AuthenticationModel>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<AuthenticationModel>> list) {
+            for (PropertyChange<AuthenticationModel> change : list) {
+                changes.add(change.getPropertyName() + "=" + change.getNewValue());
+            }
+        }
+    };
+
     /** The delivered article, as the app builds it. */
-    static Article fetchArticle(ObjectGraph graph, String name) throws Exception {
+    private static Article fetchArticle(ObjectGraph graph, String name) throws Exception {
         HttpUtils http = graph.get(HttpUtils.class);
         String url = graph.get(SettingsService.class).createDeliveryUrl("/publication/sample-project/article/" + name);
         Response response = http.getHttpClient().newCall(http.createRequestBuilder().url(url).get().build()).execute();
@@ -46,7 +57,7 @@ public class AuthenticationModelTest {
                 graph.get(EntityDeliveryServiceParser.class).parseArticle(response.body().byteStream()));
     }
 
-    static void runToEnd(Operation<?> operation) throws Exception {
+    private static void runToEnd(Operation<?> operation) throws Exception {
         ContentServer.waitFor(operation::isDone);
     }
 
@@ -55,15 +66,6 @@ public class AuthenticationModelTest {
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         AuthenticationHandler handlerOfDialog = graph.get(AuthenticationHandlerFactory.class).createAuthenticationHandler(null);
         AuthenticationModel auth = handlerOfDialog._authenticationModel; // the graph's singleton
-        final List<String> changes = new CopyOnWriteArrayList<String>();
-        Signal.Handler<List<PropertyChange<AuthenticationModel>>> handler = new Signal.Handler<List<PropertyChange<AuthenticationModel>>>() {
-            @Override
-            public void onDispatch(List<PropertyChange<AuthenticationModel>> list) {
-                for (PropertyChange<AuthenticationModel> change : list) {
-                    changes.add(change.getPropertyName() + "=" + change.getNewValue());
-                }
-            }
-        };
         auth.getChangedSignal().add(handler);
 
         Article members = fetchArticle(graph, "members");
