@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assume.assumeTrue;
 
 /**
  * BitmapFactory.decodeFile draws an image of the same size into the pooled bitmap that a released
@@ -41,9 +40,6 @@ public class BitmapDecodeReuseTest {
 
     @Test
     public void releasedDecodeIsReusedForSameSizeOnly() throws Exception {
-        // Robolectric's file-descriptor interceptor needs java.io opened (surefire argLine
-        // --add-opens java.base/java.io=ALL-UNNAMED); without it every decodeFile throws.
-        assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getModule()));
         BitmapFactory factory = MainApplication.getApplication().getApplicationGraph().get(BitmapFactory.class);
         RefCountedBitmap red = factory.decodeFile(image("red.png", 30, 20, 0xffff0000).getPath());
         Bitmap bitmap = red.getBitmap();
