@@ -11,25 +11,30 @@ import com.adobe.ayv.analytics.CollectionEvents;
 import com.adobe.ayv.browseview.view.BrowseView;
 import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.collectionview.controller.BrowseViewController;
+import com.adobe.ayv.debug.log.DpsLog;
+import com.adobe.ayv.debug.log.DpsLogCategory;
 import com.adobe.ayv.model.Article;
 import com.adobe.ayv.model.Banner;
 import com.adobe.ayv.model.Card;
 import com.adobe.ayv.model.Collection;
 import com.adobe.ayv.model.ContentElement;
 import com.adobe.ayv.model.joins.CollectionElement;
+import com.adobe.ayv.signal.collection.ISignalingPagedChunk;
 import com.adobe.ayv.utils.NetworkUtils;
 import com.adobe.ayv.utils.concurrent.BackgroundExecutor;
 import com.adobe.ayv.utils.concurrent.ThreadUtils;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Lays the cards of the browse view out on the card matrix's grid and scrolls it vertically. A
  * card at row r and column c spanning w x h cells sits at the lateral margin plus c cells and
  * gutters from the left, and at the top margin plus r rows (cell and gutter each) from the top.
  * While the browse view has the focus, each card laid out in view is counted once as an
- * impression.
+ * impression. Once the last card comes into view, the collection's next page of elements is
+ * loaded; its cards are added to the matrix.
  */
 public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
@@ -46,6 +51,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
     private boolean _isFocused = false;
     /** elements counted as impressions while focused; cleared when the focus goes */
     private final Set<CollectionElement> _impressions = new HashSet<>();
+    private final AtomicBoolean _isLoadingMoreElements = new AtomicBoolean(false);
 
     public BrowseViewLayoutManager(ThreadUtils threadUtils, BackgroundExecutor executor, NetworkUtils networkUtils,
                                    CollectionEvents collectionEvents, ArticleEvents articleEvents,
@@ -161,6 +167,9 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
             layoutDecorated(child, bounds.left + getPaddingLeft(), bounds.top - _scrollOffset + getPaddingTop(),
                     bounds.right + getPaddingLeft(), bounds.bottom - _scrollOffset + getPaddingTop());
             trackImpression(child);
+            if (position == itemCount - 1) {
+                loadMoreElementsIfNeeded();
+            }
         }
 
         // Views left in the scrap are no longer shown.
@@ -214,6 +223,29 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
     private int getMaxScroll() {
         return Math.max(0, getContentHeight() - getViewportHeight());
+    }
+
+    /**
+     * Loads the next page of the chunk the matrix follows, one request at a time.
+     */
+    private void loadMoreElementsIfNeeded() {
+        final Collection collection = _browseView.getCollection();
+        final ISignalingPagedChunk chunk = getCardAdapter().getCardMatrix().getPagedChunk();
+        if (collection == null || chunk == null || chunk.isComplete() || !_isLoadingMoreElements.compareAndSet(false, true)) {
+            return;
+        }
+        _executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    collection.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT).waitForCompletion();
+                } catch (Exception e) {
+                    DpsLog.w(DpsLogCategory.BROWSE_VIEW, e, "Failed to load more elements");
+                } finally {
+                    _isLoadingMoreElements.set(false);
+                }
+            }
+        });
     }
 
     private void trackImpression(View child) {
