@@ -64,12 +64,15 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Null means no explicit choice. If a choice is stored, the current value is kept and still
-     * sent below.
+     * Null means no explicit choice. If a choice is stored, that choice is restored and sent
+     * below.
      */
     public void setPrivacyStatus(Boolean userHasOptedIn) {
         if (userHasOptedIn == null) {
-            if (_preferencesService.getBoolean(R.string.analytics_optin_status_key) == null) {
+            Boolean storedChoice = _preferencesService.getBoolean(R.string.analytics_optin_status_key);
+            if (storedChoice != null) {
+                _optInStatus = storedChoice;
+            } else {
                 if (_settingsService.isPreview()) {
                     // In preview we don't prompt user for data consent, and we do not track data
                     _optInStatus = false;

@@ -628,6 +628,10 @@ public class CollectionActivity extends DpsActivity {
             startActivity(intent);
             overridePendingTransition(0, 0);
         } else {
+            // A shared element moves only out of a fragment that this replace takes out.
+            if (manager.findFragmentById(R.id.loading_fragment) == null) {
+                sharedElement = null;
+            }
             final FragmentTransaction transaction = manager.beginTransaction();
 
             //Add transitions for Android L

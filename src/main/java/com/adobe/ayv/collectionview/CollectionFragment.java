@@ -109,9 +109,10 @@ public class CollectionFragment extends Fragment {
                 isContentElementReady = false;
             }
 
-            // With no element, sideloaded content or content not ready, no entry transition will
-            // finish it, so the transition is completed here and the cover view faded out.
-            if (collectionItem == null || collectionItem.getContentElement().isSideloaded() || !isContentElementReady) {
+            // With no element, sideloaded content, content not ready or no shared element, no entry
+            // transition will finish it, so the transition is completed here and the cover view faded out.
+            if (collectionItem == null || collectionItem.getContentElement().isSideloaded() || !isContentElementReady
+                    || _transitionName == null) {
                 _collectionController.setActivityTransitionCompleted();
                 hideTransitionView();
             }

@@ -1,6 +1,5 @@
 package com.adobe.ayv.jobs;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -45,9 +44,7 @@ public class SettingsJobTest {
         ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN, Config.getPrivacyStatus());
 
-        StartApp.find(root, DrawerLayout.class).get(0).openDrawer(Gravity.LEFT);
-        for (int i = 0; i < 100 && row(root, "Settings") == null; i++) { ContentServer.waitFor(() -> true); Thread.sleep(50); }
-        dump(root, "");
+        StartApp.find(root, DrawerLayout.class).get(0).openDrawer(Gravity.LEFT, false);
         ContentServer.waitFor(() -> row(root, "Settings") != null);
         row(root, "Settings").performClick();
         ContentServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -73,11 +70,6 @@ public class SettingsJobTest {
         Robolectric.buildActivity(CollectionActivity.class).setup();
         ContentServer.waitFor(() -> true);
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static TextView row(View root, String text) {

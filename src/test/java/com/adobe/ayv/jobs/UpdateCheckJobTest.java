@@ -39,13 +39,12 @@ public class UpdateCheckJobTest {
 
     @Test
     public void newerVersionShowsPillAndTapReloads() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final CollectionActivity activity = StartApp.launch();
         final View root = activity.getWindow().getDecorView();
         ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
         assertEquals("Home", activity.getSupportActionBar().getTitle().toString());
 
-        bump("views/top.json", "\"title\": \"Sample Magazine\"", "\"title\": \"Sample Magazine\"");
+        bump("views/top.json", "", "");
         bump("views/home.json", "\"title\": \"Home\"", "\"title\": \"Latest Issue\"");
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);

@@ -464,7 +464,15 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
         ContentElement<?> content = _element.getContentElement();
         if (content instanceof Collection) {
             _collectionEvents.trackClick(_element, _parentElement);
-            _context.getActivity().navigateTo(createLoadAt(_element), this);
+            if (((Collection) content).getOpenTo() == Collection.OpenTo.BROWSE_PAGE) {
+                // Its browse page shows as a page of the parent's content view, at this collection.
+                _parentElement.setScrollPosition(new CollectionScrollPosition(content.getName()),
+                        new NavigationController.ScrollDescriptor(this, false), false);
+                _parentElement.backgroundPersist();
+                _context.getActivity().navigateTo(createLoadAt(_parentElement), this);
+            } else {
+                _context.getActivity().navigateTo(createLoadAt(_element), this);
+            }
         } else if (content instanceof Article) {
             _articleEvents.trackClick(_element, _parentElement);
             // The collection opens in its content view at this article.

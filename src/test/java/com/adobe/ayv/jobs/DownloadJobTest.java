@@ -1,0 +1,88 @@
+package com.adobe.ayv.jobs;
+
+import android.view.View;
+
+import com.adobe.ayv.ContentServer;
+import com.adobe.ayv.StartApp;
+import com.adobe.ayv.browseview.view.CardView;
+import com.adobe.ayv.collectionview.CollectionActivity;
+import com.adobe.ayv.model.Article;
+import com.adobe.ayv.model.SharedResource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: opened articles' files and shared resources are downloaded, MD5-checked and kept on disk
+ * and in the database; a file changed on the server after its manifest was served is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+    @Rule
+    public ContentServer server = new ContentServer();
+
+    @Test
+    public void downloadOpenedArticles() throws Exception {
+        final CollectionActivity activity = StartApp.launch();
+        final View root = activity.getWindow().getDecorView();
+        ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
+
+        // first's picture changes on the server as soon as first's manifest is on disk.
+        final File first = article("first").getRoot();
+        final Path picture = server.getRoot().toPath().resolve("articles/first/picture.png");
+        Thread changer = new Thread(() -> {
+            while (!new File(first, "manifest.xml").exists()) {
+                Thread.yield();
+            }
+            try {
+                Files.write(picture, "changed".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        changer.start();
+        for (CardView card : StartApp.find(root, CardView.class)) {
+            if ("First Article".equals(card.getContentDescription())) {
+                card.performClick();
+            }
+        }
+
+        File log = new File(server.getRoot(), "logging.jsonl");
+        ContentServer.waitFor(() -> article("second").isInstalled(true) && sharedResource().isInstalled()
+                && log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("MD5"));
+        assertTrue(new File(article("second").getRoot(), "index.html").isFile());
+        assertTrue(new File(sharedResource().getRoot(), "styles.css").isFile());
+        assertTrue(new File(first, "index.html").isFile());
+        assertFalse(new File(first, "picture.png").exists());
+        assertEquals(30, flags("second") & 30);
+        assertEquals(0, flags("first") & Article.DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask);
+    }
+
+    /** The article row's downloadFlags (download parts) in the database. */
+    private static int flags(String name) throws Exception {
+        return Integer.parseInt(Article.getDao().queryRaw("SELECT downloadFlags FROM article WHERE name = ?", name).getFirstResult()[0]);
+    }
+
+    private static Article article(String name) throws Exception {
+        for (Article a : Article.getDao().queryForAll()) {
+            if (name.equals(a.getName())) {
+                return a;
+            }
+        }
+        throw new AssertionError("no article row " + name);
+    }
+
+    private static SharedResource sharedResource() throws Exception {
+        assertEquals(1, SharedResource.getDao().queryForAll().size());
+        return SharedResource.getDao().queryForAll().get(0);
+    }
+}
