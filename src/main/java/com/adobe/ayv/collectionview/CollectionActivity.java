@@ -479,12 +479,16 @@ public class CollectionActivity extends DpsActivity {
 
         _contentView.closeDrawers();
         // Popping the back stack restores the previous fragment. _fragment is therefore re-read by
-        // tag, and the drawer indicator is updated for that collection.
+        // tag, and the drawer indicator and the HUD title are updated for that collection.
         super.onBackPressed();
         _fragment = (CollectionFragment) getSupportFragmentManager().findFragmentByTag("fragment_tag");
 
         if (null != _fragment && null != _fragment.getCollectionContext()) {
             updateDrawerToggle(_fragment.getCollectionContext().getCollectionElement());
+            CollectionElement focus = _fragment.getCollectionContext().getCollectionElementInFocus();
+            if (focus != null) {
+                _hudController.setFocusContent(focus, focus.getContentElement());
+            }
         }
     }
 

@@ -1,12 +1,11 @@
 package com.adobe.ayv.jobs;
 
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the drawer's settings item opens the settings screen; its analytics opt-in tells the analytics library, and the choice holds. */
@@ -39,39 +40,43 @@ public class SettingsJobTest {
 
     @Test
     public void settingsFromDrawer() throws Exception {
-        CollectionActivity main = StartApp.launch();
-        View root = main.getWindow().getDecorView();
+        // StartApp.launch(), keeping the controller to come back to the collection
+        ActivityController<CollectionActivity> app = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        View root = app.get().getWindow().getDecorView();
         ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN, Config.getPrivacyStatus());
 
         StartApp.find(root, DrawerLayout.class).get(0).openDrawer(Gravity.LEFT, false);
         ContentServer.waitFor(() -> row(root, "Settings") != null);
         row(root, "Settings").performClick();
-        ContentServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        ContentServer.waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        app.pause();
 
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
-        CheckBoxPreference analytics = (CheckBoxPreference) fragment.findPreference("analytics_enabled");
-        assertTrue(analytics.isChecked());
-        assertNotNull(fragment.findPreference("privacy_policy"));
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(((Preference) list.getItemAtPosition(i)).getKey());
+        }
+        assertEquals(Arrays.asList("general", "analytics_enabled", "privacy_policy", "about", "version", "build"), rows);
         assertNotNull(fragment.findPreference("version").getSummary());
         assertNotNull(fragment.findPreference("build").getSummary());
-        for (String removed : new String[] {"metered_download", "storage_location", "mock_versioning", "endpoints", "publication_id"}) {
-            assertNull(removed, fragment.findPreference(removed));
-        }
 
-        click(fragment, analytics);
+        list.performItemClick(null, 1, 1); // the analytics opt-in, checked: unchecks it
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
 
         // back to the collection: the reader's choice still holds
         settings.pause().stop().destroy();
-        Robolectric.buildActivity(CollectionActivity.class).setup();
+        app.resume();
         ContentServer.waitFor(() -> true);
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
     }
 
+    /** The shown text row with the given text. */
     private static TextView row(View root, String text) {
         for (TextView view : StartApp.find(root, TextView.class)) {
             if (text.contentEquals(view.getText())) {
@@ -79,18 +84,5 @@ public class SettingsJobTest {
             }
         }
         return null;
-    }
-
-    /** A tap on the preference's row in the settings list. */
-    private static void click(PreferenceFragment fragment, Object preference) {
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("preference not listed");
     }
 }

@@ -12,6 +12,8 @@ import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.collectionview.CollectionActivity;
 import com.adobe.ayv.collectionview.drawer.DrawerMenuItem;
 import com.adobe.ayv.collectionview.view.ArticleView;
+import com.adobe.ayv.content.overlays.ButtonOverlayView;
+import com.adobe.ayv.content.overlays.ImageOverlayView;
 import com.adobe.ayv.placeholder.TestActivity;
 
 import org.junit.Rule;
@@ -25,8 +27,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +40,11 @@ public class SideloadJobTest {
 
     @Test
     public void sideloadFromTestScreen() throws Exception {
+        // the sample's fixed-layout article folder, with the manifest the server makes for it, on the device storage
         File folder = new File(Environment.getExternalStorageDirectory(), "fixed");
-        copy(new File(server.getRoot(), "articles/fixed").toPath(), folder.toPath());
+        Files.createSymbolicLink(folder.toPath(), new File(server.getRoot(), "articles/fixed").toPath());
         try (InputStream manifest = new URL("http://localhost:8642/publication/sample-project/article/fixed/manifest.xml").openStream()) {
-            Files.copy(manifest, new File(folder, "manifest.xml").toPath()); // the article folder as the server holds it
+            Files.copy(manifest, new File(folder, "manifest.xml").toPath());
         }
 
         CollectionActivity main = StartApp.launch();
@@ -66,24 +67,15 @@ public class SideloadJobTest {
         intent = shadowOf(test).getNextStartedActivity();
         assertEquals(folder.getAbsolutePath(), intent.getStringExtra("sideload_dir"));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CollectionActivity sideloaded = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
         View shown = sideloaded.getWindow().getDecorView();
-        try {
-            ContentServer.waitFor(() -> !StartApp.find(shown, ArticleView.class).isEmpty());
-            long until = System.currentTimeMillis() + 5000;
-            ContentServer.waitFor(() -> System.currentTimeMillis() > until);
-            dump(shown, "");
-        } finally {
-            StartApp.save(shown, "target/sideload.png");
-        }
+        ContentServer.waitFor(() -> !StartApp.find(shown, ArticleView.class).isEmpty()
+                && !StartApp.find(shown, ImageOverlayView.class).isEmpty() // the page's overlays
+                && !StartApp.find(shown, ButtonOverlayView.class).isEmpty());
+        StartApp.save(shown, "target/sideload.png");
     }
 
-    static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
+    /** The shown button with the given label. */
     private static Button button(View root, String text) {
         for (Button button : StartApp.find(root, Button.class)) {
             if (text.contentEquals(button.getText())) {
@@ -91,18 +83,5 @@ public class SideloadJobTest {
             }
         }
         return null;
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
     }
 }

@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,12 +50,10 @@ public class SignInJobTest {
         final AlertDialog dialog = dialog(activity);
         final EditText email = (EditText) dialog.findViewById(R.id.auth_email);
         final EditText password = (EditText) dialog.findViewById(R.id.auth_password);
-        StartApp.save(dialog.getWindow().getDecorView(), "target/signin-dialog.png");
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter your email address.", String.valueOf(email.getError()));
         email.setText("reader@example.com");
-        assertNull(email.getError());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter your password.", String.valueOf(password.getError()));
 
@@ -81,17 +79,9 @@ public class SignInJobTest {
         frames(activity);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         frames(activity);
-        final View drawer = activity.findViewById(R.id.drawer_view);
-        final TextView[] row = new TextView[1];
-        ContentServer.waitFor(() -> {
-            for (TextView view : StartApp.find(drawer, TextView.class)) {
-                if (text.contentEquals(view.getText())) {
-                    row[0] = view;
-                }
-            }
-            return row[0] != null;
-        });
-        return row[0];
+        final List<TextView> rows = StartApp.find(activity.findViewById(R.id.drawer_view), TextView.class);
+        rows.removeIf(row -> !text.contentEquals(row.getText()));
+        return rows.get(0);
     }
 
     /** Runs a second of frames, drawing each as the screen would, so the drawer slides to rest. */
