@@ -72,7 +72,7 @@ public class FixedLayoutJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static CardView card(View root, String title) {
+    static CardView card(View root, String title) {
         for (CardView card : StartApp.find(root, CardView.class)) {
             if (title.contentEquals(card.getContentDescription())) {
                 return card;
