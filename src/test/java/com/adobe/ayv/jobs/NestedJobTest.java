@@ -1,0 +1,78 @@
+package com.adobe.ayv.jobs;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.adobe.ayv.ContentServer;
+import com.adobe.ayv.StartApp;
+import com.adobe.ayv.browseview.view.BrowseView;
+import com.adobe.ayv.browseview.view.CardView;
+import com.adobe.ayv.collectionview.CollectionActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: tapping the Nested Collection card opens that collection's cards over the top level;
+ * back, and then up, return to the top level. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NestedJobTest {
+    @Rule
+    public ContentServer server = new ContentServer();
+
+    @Test
+    public void openNestedThenBackAndUp() throws Exception {
+        final CollectionActivity activity = StartApp.launch();
+        final FragmentManager fragments = activity.getSupportFragmentManager();
+        ContentServer.waitFor(() -> !StartApp.find(activity.getWindow().getDecorView(), CardView.class).isEmpty());
+
+        for (int step = 0; step < 2; step++) {
+            tap(activity, "Nested Collection");
+            ContentServer.waitFor(() -> shown(activity).contains("Inside Story"));
+            assertEquals("[Inside Story, Back Page, Subscribe]", shown(activity).toString());
+            assertEquals(1, fragments.getBackStackEntryCount());
+            assertEquals("Nested Collection", String.valueOf(activity.getSupportActionBar().getTitle()));
+            StartApp.save(activity.getWindow().getDecorView(), "target/nested.png");
+
+            if (step == 0) {
+                activity.onBackPressed();
+            } else {
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+            }
+            ContentServer.waitFor(() -> shown(activity).contains("Nested Collection"));
+            assertEquals(0, fragments.getBackStackEntryCount());
+            assertEquals("Home", String.valueOf(activity.getSupportActionBar().getTitle()));
+        }
+    }
+
+    /** Titles of the cards on the screen in the collection view on top. */
+    private static List<String> shown(CollectionActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // frames and fades run on
+        return StartJobTest.titles(activity.getSupportFragmentManager().findFragmentByTag("fragment_tag").getView());
+    }
+
+    /** Scrolls the browse page until the card shows, then taps it. */
+    private static void tap(CollectionActivity activity, String title) throws Exception {
+        final View root = activity.getSupportFragmentManager().findFragmentByTag("fragment_tag").getView();
+        ContentServer.waitFor(() -> {
+            StartApp.find(root, BrowseView.class).get(0).scrollBy(0, 200);
+            return shown(activity).contains(title);
+        });
+        for (CardView card : StartApp.find(root, CardView.class)) {
+            if (title.contentEquals(StartApp.find(card, TextView.class).get(0).getText())) {
+                card.performClick();
+            }
+        }
+    }
+}
