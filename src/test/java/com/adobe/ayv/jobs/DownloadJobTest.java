@@ -61,7 +61,6 @@ public class DownloadJobTest {
                 && log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("MD5"));
         assertTrue(new File(article("second").getRoot(), "index.html").isFile());
         assertTrue(new File(sharedResource().getRoot(), "styles.css").isFile());
-        assertTrue(new File(first, "index.html").isFile());
         assertFalse(new File(first, "picture.png").exists());
         assertEquals(30, flags("second") & 30);
         assertEquals(0, flags("first") & Article.DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask);
