@@ -15,6 +15,7 @@ import com.adobe.ayv.content.HtmlAssetView;
 import com.adobe.ayv.content.overlays.ButtonOverlayView;
 import com.adobe.ayv.model.Article;
 import com.adobe.ayv.model.joins.CollectionElement;
+import com.adobe.ayv.webview.DpsWebViewClient;
 import com.adobe.ayv.webview.DpsWebViewJavascriptInterface;
 import com.adobe.ayv.webview.InAppBrowserActivity;
 
@@ -24,16 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: a banner's web link leaves the app, an in-app hyperlink opens the in-app browser, a
- * navto button moves to its article, and a goto from an HTML article's JS bridge loads its target.
+ * navto button moves to its article, an HTML article's web view reads the scripts it injects, and
+ * a navto and a goto from that article's JS bridge load their targets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +78,23 @@ public class LinksJobTest {
         ContentServer.waitFor(() -> "first".equals(focus(activity)));
 
         ContentServer.waitFor(() -> !StartApp.find(root, HtmlAssetView.class).isEmpty());
-        DpsWebViewJavascriptInterface bridge = (DpsWebViewJavascriptInterface) shadowOf(
-                StartApp.find(root, HtmlAssetView.class).get(0)).getJavascriptInterface("_adobedps_native_overlay");
+        HtmlAssetView page = StartApp.find(root, HtmlAssetView.class).get(0);
+        for (boolean migrated : new boolean[] {true, false}) {
+            DpsWebViewClient client = new DpsWebViewClient(focusElement(activity).getContentElement(), migrated);
+            client.onPageStarted(page, "file:///index.html", null);
+            client.onPageFinished(page, "file:///index.html");
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("openInNewWindow"));
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WEBVIEW")) {
+            assertFalse(item.msg, item.msg.startsWith("Cannot read"));
+        }
+
+        DpsWebViewJavascriptInterface bridge = (DpsWebViewJavascriptInterface) shadowOf(page).getJavascriptInterface("_adobedps_native_overlay");
+        bridge.openInNewWindow("navto://article/second");
+        ContentServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "second".equals(focus(activity));
+        });
         bridge.openInNewWindow("goto://article/backpage");
         ContentServer.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

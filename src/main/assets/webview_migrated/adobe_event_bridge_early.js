@@ -1,0 +1,1 @@
+// Nothing to do: no caller needs more of this script.
