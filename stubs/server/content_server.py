@@ -6,7 +6,7 @@ folder as it is at that moment, so a test may edit a copy of the folder while th
 
     python3 stubs/server/content_server.py [--port 8642] [--root DIR] [--page-size 2]
 
-The URL map and the sample's contents are described in the README (formats-server.md).
+The URL map and the sample's contents are described in the README.
 Python 3 standard library only.
 """
 import argparse

@@ -75,16 +75,4 @@ public final class Analytics {
             return new ArrayList<Hit>(_actions);
         }
     }
-
-    /**
-     * Forgets what was tracked, e.g. between tests.
-     */
-    public static void clearTracked() {
-        synchronized (_states) {
-            _states.clear();
-        }
-        synchronized (_actions) {
-            _actions.clear();
-        }
-    }
 }

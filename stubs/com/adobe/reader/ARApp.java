@@ -1,7 +1,6 @@
 /*
- * Stand-in for the PDF engine's application object (the engine is not served). It keeps the
- * context and one bitmap pool. The app lists it for static injection, so it has an injected
- * static field.
+ * Stand-in for the PDF engine's application object (the engine is not served). It holds one
+ * bitmap pool. The app lists it for static injection, so it has an injected static field.
  */
 package com.adobe.reader;
 
@@ -13,18 +12,12 @@ public final class ARApp {
     @Inject
     static Context _injectedContext;
 
-    private static Context _context = null;
     private static final ARBitmapPool _bitmapPool = new ARBitmapPool();
 
     private ARApp() {
     }
 
-    public static synchronized void init(final Context context) {
-        _context = context;
-    }
-
-    public static synchronized Context getContext() {
-        return _context != null ? _context : _injectedContext;
+    public static void init(final Context context) {
     }
 
     public static ARBitmapPool getBitmapPool() {

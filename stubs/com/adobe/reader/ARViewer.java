@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PDF engine's viewer (the engine is not served). It runs posted work on one
- * worker thread; there is no cache to trim.
+ * Stand-in for the PDF engine's viewer (the engine is not served). It is never made: JNIInitializer
+ * fails first. Posted work runs at once on the caller's thread; there is no cache to trim.
  */
 package com.adobe.reader;
 
@@ -8,17 +8,12 @@ import android.content.Context;
 
 import com.adobe.ayv.pdf.TetraPdfLibrary;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 public class ARViewer {
-    private final ExecutorService _worker = Executors.newSingleThreadExecutor();
-
     public ARViewer(final Context context, final TetraPdfLibrary library) {
     }
 
     public void postToWorkerThread(final Runnable runnable) {
-        _worker.execute(runnable);
+        runnable.run();
     }
 
     public void trimCache(final ARDocViewManager docViewManagerExcluded) {

@@ -56,12 +56,6 @@ public final class BillingStandIn
         _ownedPurchases.add(purchase);
     }
 
-    /** For tests only: forgets every owned purchase. */
-    public synchronized void clearOwnedPurchases()
-    {
-        _ownedPurchases.clear();
-    }
-
     public boolean isBillingSupported()
     {
         return true;

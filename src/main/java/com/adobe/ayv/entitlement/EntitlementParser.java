@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads the entitlement server's XML responses (all wrapped in
- * {@code <result httpResponseCode errorCode>}) and writes its request bodies. The formats are
- * written down in formats-entitlement.md.
+ * {@code <result httpResponseCode errorCode>}) and writes its request bodies (see the README's
+ * Formats section).
  */
 @Singleton
 public class EntitlementParser extends BaseXmlParser

@@ -42,8 +42,8 @@ import org.apache.http.message.BasicNameValuePair;
  * Client of the entitlement server named by the configuration service: signs the reader in and
  * out (it is the app's AuthenticationProvider), registers the device, keeps the entitlements
  * known for each product, the offers of each element, the metering (article preview) state, and
- * records store receipts. Nothing is entitled until the server says so. The request and response
- * formats are written down in formats-entitlement.md.
+ * records store receipts. Nothing is entitled until the server says so. The README's Formats
+ * section gives the request and response formats.
  */
 @Singleton
 public class EntitlementService implements AuthenticationProvider

@@ -46,7 +46,7 @@ import javax.inject.Singleton;
  * &lt;overlay&gt; elements to the tile of the same index. A tile holds &lt;content&gt;,
  * &lt;thumbnail&gt; and &lt;overlay&gt; elements. Assets are &lt;... href width height page&gt;,
  * hrefs relative to the article root; the extension picks the kind (.pdf, .html/.htm, else an
- * image). /work/tools/formats-article.md shows every overlay kind.
+ * image). The README's Formats section lists every overlay kind.
  */
 @Singleton
 public class ArticleXmlReader extends BaseXmlParser {

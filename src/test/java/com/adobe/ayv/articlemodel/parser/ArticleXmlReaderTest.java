@@ -48,7 +48,7 @@ import static org.junit.Assert.fail;
 
 /**
  * The XML readers of an article (manifest.xml, article and overlays XML, Folio.xml) turning the
- * formats of /work/tools/formats-article.md into the model the views read. A plain Application
+ * formats of the README's Formats section into the model the views read. A plain Application
  * is enough: the readers need the platform's pull parser, Uri and Rect, not the app graph.
  */
 @RunWith(RobolectricTestRunner.class)
