@@ -40,7 +40,6 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
     private final ThreadUtils _threadUtils;
     private final BackgroundExecutor _executor;
-    private final NetworkUtils _networkUtils;
     private final CollectionEvents _collectionEvents;
     private final ArticleEvents _articleEvents;
     private final BannerEvents _bannerEvents;
@@ -58,7 +57,6 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
                                    BannerEvents bannerEvents, BrowseViewController controller) {
         _threadUtils = threadUtils;
         _executor = executor;
-        _networkUtils = networkUtils;
         _collectionEvents = collectionEvents;
         _articleEvents = articleEvents;
         _bannerEvents = bannerEvents;

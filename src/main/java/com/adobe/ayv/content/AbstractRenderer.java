@@ -68,10 +68,6 @@ public abstract class AbstractRenderer implements IRenderer {
         _declaredSize = size;
     }
 
-    public synchronized Dimension getContentDeclaredSize() {
-        return _declaredSize;
-    }
-
     @Override
     public boolean isScalable() {
         return false;

@@ -78,14 +78,6 @@ public class AssetView extends View implements IContent, IScalableContent {
         _lifecycleDelegate = new AssetLifecycleDelegate(contentType, signalFactory);
     }
 
-    public Asset getAsset() {
-        return _asset;
-    }
-
-    public IRenderer getRenderer() {
-        return _renderer;
-    }
-
     /**
      * The bitmap shown, or null.
      */

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.adobe.ayv.collectionview.controller.WindowLocation;
 import com.adobe.ayv.content.delegates.ContentLifecycleDelegate;
 import com.adobe.ayv.content.delegates.IContentLifecycle;
+import com.adobe.ayv.content.overlays.ContainerLifecycleDelegate;
 import com.adobe.ayv.signal.Signal;
 import com.adobe.ayv.signal.SignalFactory;
 
@@ -77,18 +78,6 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
         }
 
         _lifecycleDelegate = new CrossfadeLifecycleDelegate(contentType, signalFactory);
-    }
-
-    public AssetView getBackgroundLayer() {
-        return _background;
-    }
-
-    public AssetView getForegroundLayer() {
-        return _foreground;
-    }
-
-    public AssetView getViewportLayer() {
-        return _viewport;
     }
 
     @Override
@@ -198,67 +187,49 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
         @Override
         public void onOutside() {
             super.onOutside();
-            for (AssetView layer : _layers) {
-                layer.getLifecycleDelegate().onOutside();
-            }
+            applyToLayers();
         }
 
         @Override
         public void onFar(final int subPriority, final WindowLocation location) {
             super.onFar(subPriority, location);
-            for (AssetView layer : _layers) {
-                watch(layer);
-                layer.getLifecycleDelegate().onFar(subPriority, location);
-            }
+            applyToLayers();
         }
 
         @Override
         public void onNear(final int subPriority, final WindowLocation location) {
             super.onNear(subPriority, location);
-            for (AssetView layer : _layers) {
-                watch(layer);
-                layer.getLifecycleDelegate().onNear(subPriority, location);
-            }
+            applyToLayers();
         }
 
         @Override
         public void onInView() {
             super.onInView();
-            for (AssetView layer : _layers) {
-                watch(layer);
-                layer.getLifecycleDelegate().onInView();
-            }
+            applyToLayers();
         }
 
         @Override
         public void onExitFar() {
             super.onExitFar();
-            for (AssetView layer : _layers) {
-                layer.getLifecycleDelegate().onExitFar();
-            }
+            applyToLayers();
         }
 
         @Override
         public void onFocus() {
             super.onFocus();
-            for (AssetView layer : _layers) {
-                layer.getLifecycleDelegate().onFocus();
-            }
+            applyToLayers();
         }
 
         @Override
         public void onUnfocus() {
             super.onUnfocus();
-            for (AssetView layer : _layers) {
-                layer.getLifecycleDelegate().onUnfocus();
-            }
+            applyToLayers();
         }
 
-        /**
-         * A layer drops its handlers on exit-far, so the handler is added again on each return.
-         */
-        private void watch(final AssetView layer) {
-            layer.getLifecycleDelegate().addReadyToDisplayHandler(_layerReadyHandler);
+        private void applyToLayers() {
+            for (AssetView layer : _layers) {
+                ContainerLifecycleDelegate.bring(this, layer, true, _layerReadyHandler);
+            }
         }
     }
 }

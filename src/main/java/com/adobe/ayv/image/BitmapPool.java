@@ -83,21 +83,21 @@ public class BitmapPool {
             }
         }
 
-        return track(new RefCountedBitmap(bitmap, null, this));
+        return track(new RefCountedBitmap(bitmap, this));
     }
 
     /**
      * Wraps a decoded bitmap; null gives null.
      */
     public synchronized RefCountedBitmap refCountBitmap(final Bitmap bitmap, final Options options) {
-        return bitmap == null ? null : track(new RefCountedBitmap(bitmap, options, this));
+        return bitmap == null ? null : track(new RefCountedBitmap(bitmap, this));
     }
 
     /**
      * Wraps a bitmap copied from a PDF renderer; null gives null.
      */
     public synchronized RefCountedPdfBitmap refCountPdfBitmap(final Bitmap bitmap, final Options options) {
-        return bitmap == null ? null : (RefCountedPdfBitmap) track(new RefCountedPdfBitmap(bitmap, options, this));
+        return bitmap == null ? null : (RefCountedPdfBitmap) track(new RefCountedPdfBitmap(bitmap, this));
     }
 
     /**

@@ -10,15 +10,13 @@ import android.graphics.BitmapFactory.Options;
 public class RefCountedBitmap {
     private final Bitmap _bitmap;
     private final BitmapPool _pool;
-    private Options _options;
     private int _refCount = 1;
 
-    RefCountedBitmap(final Bitmap bitmap, final Options options, final BitmapPool pool) {
+    RefCountedBitmap(final Bitmap bitmap, final BitmapPool pool) {
         if (bitmap == null) {
             throw new IllegalArgumentException("bitmap must not be null");
         }
         _bitmap = bitmap;
-        _options = options;
         _pool = pool;
     }
 
@@ -27,14 +25,9 @@ public class RefCountedBitmap {
     }
 
     /**
-     * The options the bitmap was last decoded with.
+     * The factory hands over the options the bitmap was decoded with; nothing reads them.
      */
-    public synchronized void setOptions(final Options options) {
-        _options = options;
-    }
-
-    public synchronized Options getOptions() {
-        return _options;
+    public void setOptions(final Options options) {
     }
 
     /**

@@ -75,11 +75,6 @@ public class CardMatrix implements Serializable {
         return _cards.get(index);
     }
 
-    /** The card covering the cell, or null. */
-    public synchronized Card getCardAt(int row, int column) {
-        return row < _rows.size() ? _rows.get(row)[column] : null;
-    }
-
     /**
      * True when a width x height block at (row, column) lies within the columns and covers no
      * placed card. Rows below the current height are free.

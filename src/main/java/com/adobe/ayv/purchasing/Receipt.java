@@ -9,8 +9,6 @@ public class Receipt
     public String orderId;
     public String purchaseToken;
 
-    public Receipt() {}
-
     public Receipt(String productId, String orderId, String purchaseToken)
     {
         this.productId = productId;

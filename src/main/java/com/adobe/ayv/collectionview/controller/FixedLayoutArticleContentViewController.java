@@ -31,7 +31,6 @@ import com.adobe.ayv.model.Tile;
 import com.adobe.ayv.model.joins.CollectionElement;
 import com.adobe.ayv.signal.Signal;
 import com.adobe.ayv.signal.SignalFactory;
-import com.adobe.ayv.utils.concurrent.ThreadUtils;
 import com.adobe.ayv.utils.factories.ViewFactory;
 
 import java.util.ArrayList;
@@ -57,7 +56,6 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     @Inject OverlayFactory _overlayFactory;
     @Inject ViewFactory _viewFactory;
     @Inject MemoryManager _memoryManager;
-    @Inject ThreadUtils _threadUtils;
 
     /**
      * One tile of the article: its download state, its views once drawn and its place.
@@ -104,7 +102,6 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     private final Signal.Handler<Void> _fragmentResumedHandler;
 
     private int _distanceFromFocusArticle;
-    private boolean _isVisible;
     /** the unscaled article size */
     private int _articleWidth = 0;
     private int _articleHeight = 0;
@@ -137,7 +134,6 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         _signalFactory = signalFactory;
         _article = (Article) collectionElement.getContentElement();
         _distanceFromFocusArticle = distanceFromFocusElement;
-        _isVisible = entityInitiallyVisibleToUser;
         _collectionEvents = collectionEvents;
         _articleEvents = articleEvents;
 
@@ -219,12 +215,10 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             onFocus();
         }
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _isVisible = isVisible;
     }
 
     @Override
     void setImmediateVisibility(boolean isVisible) {
-        _isVisible = isVisible;
     }
 
     @Override

@@ -40,16 +40,10 @@ public class HudViewController {
     private final AppCompatActivity _activity;
     private final ThreadUtils _threadUtils;
     private final DeviceUtils _deviceUtils;
-    private final ReferralMetrics _referralMetrics;
-    private final BackgroundExecutor _executor;
     private final NetworkUtils _networkUtils;
-    private final EntitlementService _entitlementService;
-    private final AuthenticationModel _authenticationModel;
 
     private CollectionContext _context = null;
-    private CollectionElement _focusElement = null;
     private ContentElement _focusContent = null;
-    private Menu _menu = null;
     private boolean _visible = true;
     private boolean _locked = false;
 
@@ -80,11 +74,7 @@ public class HudViewController {
         _activity = activity;
         _threadUtils = threadUtils;
         _deviceUtils = deviceUtils;
-        _referralMetrics = referralMetrics;
-        _executor = executor;
         _networkUtils = networkUtils;
-        _entitlementService = entitlementService;
-        _authenticationModel = authenticationModel;
 
         _networkUtils.getNetworkChangedSignal().add(_networkChangedHandler);
     }
@@ -167,11 +157,10 @@ public class HudViewController {
     }
 
     /**
-     * Keeps the options menu. In a debuggable build it also gets the performance log items that
-     * CollectionActivity handles (ids 1 to 4).
+     * In a debuggable build the options menu gets the performance log items that CollectionActivity
+     * handles (ids 1 to 4).
      */
     public void setActionBarMenu(Menu menu) {
-        _menu = menu;
         if ((_activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && menu.findItem(1) == null) {
             menu.add(Menu.NONE, 1, Menu.CATEGORY_SECONDARY, R.string.hud_performance_log_enable);
             menu.add(Menu.NONE, 2, Menu.CATEGORY_SECONDARY, R.string.hud_performance_log_disable);
@@ -184,7 +173,6 @@ public class HudViewController {
      * The element in focus, whose title the HUD shows. May be called from any thread.
      */
     public void setFocusContent(CollectionElement collectionElement, ContentElement contentElement) {
-        _focusElement = collectionElement;
         _focusContent = contentElement;
         _threadUtils.runOnUiThread(_updateTitleRunnable);
     }

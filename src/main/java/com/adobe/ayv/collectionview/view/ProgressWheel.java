@@ -9,20 +9,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A round progress indicator: a faint ring with an arc over it. A determinate wheel draws the arc
- * from the top, clockwise, as far as the progress fraction; an indeterminate one spins a fixed arc.
+ * A round progress indicator: a faint ring with an arc over it, drawn from the top, clockwise, as
+ * far as the progress fraction. It is always determinate.
  */
 public class ProgressWheel extends View {
-    private static final float INDETERMINATE_SWEEP = 90f;
-    private static final float SPIN_DEGREES_PER_FRAME = 6f;
-
     private final Paint _ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint _arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF _bounds = new RectF();
 
-    private boolean _determinate = true;
     private float _progress = 0f;
-    private float _spinAngle = 0f;
 
     public ProgressWheel(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -37,12 +32,7 @@ public class ProgressWheel extends View {
     }
 
     public boolean isDeterminate() {
-        return _determinate;
-    }
-
-    public void setDeterminate(final boolean determinate) {
-        _determinate = determinate;
-        invalidate();
+        return true;
     }
 
     /**
@@ -53,10 +43,6 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return _progress;
-    }
-
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
@@ -65,14 +51,6 @@ public class ProgressWheel extends View {
                 getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
         canvas.drawArc(_bounds, 0, 360, false, _ringPaint);
 
-        if (_determinate) {
-            canvas.drawArc(_bounds, -90, 360 * _progress, false, _arcPaint);
-        } else {
-            canvas.drawArc(_bounds, _spinAngle - 90, INDETERMINATE_SWEEP, false, _arcPaint);
-            _spinAngle = (_spinAngle + SPIN_DEGREES_PER_FRAME) % 360;
-            if (getVisibility() == VISIBLE) {
-                postInvalidateOnAnimation();
-            }
-        }
+        canvas.drawArc(_bounds, -90, 360 * _progress, false, _arcPaint);
     }
 }

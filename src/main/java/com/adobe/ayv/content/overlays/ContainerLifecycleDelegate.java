@@ -3,6 +3,8 @@ package com.adobe.ayv.content.overlays;
 import com.adobe.ayv.collectionview.CollectionContext;
 import com.adobe.ayv.collectionview.controller.WindowLocation;
 import com.adobe.ayv.content.IContent;
+import com.adobe.ayv.content.LoadPriority;
+import com.adobe.ayv.content.delegates.ContentLifecycleDelegate;
 import com.adobe.ayv.content.delegates.IContentLifecycle;
 import com.adobe.ayv.content.overlays.binding.OverlayBindingActionService;
 import com.adobe.ayv.signal.Signal;
@@ -18,9 +20,10 @@ import java.util.concurrent.Executor;
  * The lifecycle of an overlay view that holds other content (button images, multi-state states,
  * frame children): each lifecycle step and focus change is passed on to the children, and the
  * container is as ready as its least ready active child. An inactive child (e.g. a hidden state)
- * goes no further than NEAR and is not focused, so it loads but does not start.
+ * goes no further than NEAR and is not focused, so it loads but does not start. Other containers
+ * (CrossfadeView) pass their steps on with {@link #bring}.
  */
-class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
+public class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
     private final List<IContent> _children = new ArrayList<IContent>();
     private final Set<IContent> _inactiveChildren = new HashSet<IContent>();
 
@@ -101,15 +104,22 @@ class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
         }
     }
 
-    /**
-     * Brings one child to the container's state, as far as the child is allowed to go.
-     */
     private void apply(IContent child) {
-        final IContentLifecycle delegate = child.getLifecycleDelegate();
-        final boolean active = !_inactiveChildren.contains(child);
-        final int subPriority = _loadPriority != null ? _loadPriority.getSubPriority() : 0;
+        bring(this, child, !_inactiveChildren.contains(child), _childReadyHandler);
+    }
 
-        IContentLifecycle.LifecycleState target = _state;
+    /**
+     * Brings one child to the container's state and focus, as far as the child is allowed to go;
+     * readyHandler hears the child's readiness.
+     */
+    public static void bring(ContentLifecycleDelegate container, IContent child, boolean active,
+                             Signal.Handler<IContent> readyHandler) {
+        final IContentLifecycle delegate = child.getLifecycleDelegate();
+        final LoadPriority loadPriority = container.getLoadPriority();
+        final int subPriority = loadPriority != null ? loadPriority.getSubPriority() : 0;
+        final WindowLocation location = container.getWindowLocation();
+
+        IContentLifecycle.LifecycleState target = container.getLifecycleState();
         if (!active && target == IContentLifecycle.LifecycleState.IN_VIEW) {
             target = IContentLifecycle.LifecycleState.NEAR;
         }
@@ -119,10 +129,10 @@ class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
                     delegate.onInView();
                     break;
                 case NEAR:
-                    delegate.onNear(subPriority, _location);
+                    delegate.onNear(subPriority, location);
                     break;
                 case FAR:
-                    delegate.onFar(subPriority, _location);
+                    delegate.onFar(subPriority, location);
                     break;
                 case OUTSIDE:
                     delegate.onOutside();
@@ -133,7 +143,7 @@ class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
             }
         }
 
-        final boolean focused = active && _isFocused;
+        final boolean focused = active && container.isFocused();
         if (delegate.isFocused() != focused) {
             if (focused) {
                 delegate.onFocus();
@@ -144,7 +154,7 @@ class ContainerLifecycleDelegate extends OverlayLifecycleDelegate {
 
         // A child drops its ready handlers on exit-far, so the handler is added again each time.
         if (target != IContentLifecycle.LifecycleState.EXIT_FAR) {
-            delegate.addReadyToDisplayHandler(_childReadyHandler);
+            delegate.addReadyToDisplayHandler(readyHandler);
         }
     }
 
