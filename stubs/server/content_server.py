@@ -283,7 +283,8 @@ class Content:
 
 class Entitlements:
     """The entitlement service: devices, sign-in against users.json, receipts, tickets, metering.
-    Its state lives in memory; entitlement.json gives the offers, integrators and metering rules."""
+    Its state lives in memory; entitlement.json gives the offers, integrators and metering rules,
+    purchases.json the store purchases that a receipt must match."""
 
     def __init__(self, content):
         self.content = content
@@ -378,8 +379,9 @@ class Entitlements:
                 except ET.ParseError:
                     return result(400, 'InvalidPurchase')
                 product = receipt.findtext('productId') or ''
-                if (product not in self.config().get('offers', {}) or not receipt.findtext('orderId')
-                        or not receipt.findtext('purchaseToken')):
+                purchase = {k: receipt.findtext(k) for k in ('productId', 'orderId', 'purchaseToken')}
+                if (product not in self.config().get('offers', {})
+                        or purchase not in self.content.read_json('purchases.json')[0].get('purchases', [])):
                     return result(400, 'InvalidPurchase')
                 device['receipts'].add(product)
                 if email:

@@ -262,6 +262,7 @@ public class EntitlementService implements AuthenticationProvider
         List<EntitlementDescriptor> descriptors = _parser.parseEntitlements(request("Entitlements", params, null));
 
         List<Entitlement> entitlements = new ArrayList<Entitlement>();
+        boolean gained = false;
         synchronized (_entitlements)
         {
             for (EntitlementDescriptor descriptor : descriptors)
@@ -269,7 +270,8 @@ public class EntitlementService implements AuthenticationProvider
                 Entitlement entitlement = _entityFactory.createEntitlement(descriptor);
                 if (entitlement.isEntitlement())
                 {
-                    _entitlements.put(entitlement.getProductId(), entitlement);
+                    Entitlement old = _entitlements.put(entitlement.getProductId(), entitlement);
+                    gained |= old == null || !old.isEntitlement();
                     entitlements.add(entitlement);
                 }
             }
@@ -285,6 +287,11 @@ public class EntitlementService implements AuthenticationProvider
             }
         }
         DpsLog.d(DpsLogCategory.ENTITLEMENT, "Entitlements received: %d", entitlements.size());
+        if (gained)
+        {
+            // A purchase, restore or sign-in may open what a paywall covers.
+            _changedSignal.dispatch(new PropertyChange<AuthenticationProvider>(this, "entitlements", null, entitlements, null));
+        }
         return entitlements;
     }
 

@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import dagger.ObjectGraph;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +55,11 @@ public class PurchaseOperationTest {
         assertTrue(entitlements.getEntitlements().isEmpty());
         assertFalse(members.isEntitled());
 
-        // Owned at the store (bought elsewhere): its receipt is sent and the device is entitled.
+        // Owned at the store (bought elsewhere) and listed for the server: its receipt is sent and
+        // the device is entitled.
         BillingStandIn.getInstance().addOwnedPurchase(new BillingStandIn.Purchase(PRODUCT, "order-1", "ptok-1"));
+        Files.write(new File(server.getRoot(), "purchases.json").toPath(), ("{\"purchases\": [{\"productId\": \"" + PRODUCT
+                + "\", \"orderId\": \"order-1\", \"purchaseToken\": \"ptok-1\"}]}").getBytes(StandardCharsets.UTF_8));
         PurchaseOperation owned = members.purchase(PRODUCT, null);
         ContentServer.waitFor(owned::isDone);
         assertEquals(OperationState.COMPLETED, owned.getState());

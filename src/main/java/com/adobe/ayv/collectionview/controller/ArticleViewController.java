@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.articlemodel.Dimension;
 import com.adobe.ayv.auth.AuthenticationModel;
+import com.adobe.ayv.auth.AuthenticationProvider;
 import com.adobe.ayv.collectionview.CollectionContext;
 import com.adobe.ayv.collectionview.view.ArticleView;
 import com.adobe.ayv.collectionview.view.EntityView;
@@ -16,6 +17,8 @@ import com.adobe.ayv.content.MemoryManager;
 import com.adobe.ayv.content.delegates.IContentLifecycle;
 import com.adobe.ayv.debug.log.DpsLog;
 import com.adobe.ayv.debug.log.DpsLogCategory;
+import com.adobe.ayv.entitlement.ArticlePreviewResponse;
+import com.adobe.ayv.entitlement.EntitlementService;
 import com.adobe.ayv.model.Article;
 import com.adobe.ayv.model.Collection;
 import com.adobe.ayv.model.DynamicSizedImageHref;
@@ -34,6 +37,7 @@ import com.adobe.ayv.utils.concurrent.BackgroundExecutor;
 import com.adobe.ayv.utils.concurrent.ThreadUtils;
 import com.adobe.ayv.utils.factories.ViewFactory;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +55,7 @@ public class ArticleViewController extends AbstractEntityViewController {
     @Inject ViewControllerFactory _controllerFactory;
     @Inject OperationFactory _operationFactory;
     @Inject MemoryManager _memoryManager;
+    @Inject EntitlementService _entitlementService;
 
     private final Article _article;
     private final ArticleView _articleView;
@@ -109,6 +114,16 @@ public class ArticleViewController extends AbstractEntityViewController {
         @Override
         public void onDispatch(List<PropertyChange<AuthenticationModel>> changes) {
             recheckAccess();
+        }
+    };
+
+    /** New entitlements (a completed purchase, a restore) may open a paywalled article. */
+    private final Signal.Handler<PropertyChange<AuthenticationProvider>> _entitlementsChangedHandler = new Signal.Handler<PropertyChange<AuthenticationProvider>>() {
+        @Override
+        public void onDispatch(PropertyChange<AuthenticationProvider> change) {
+            if (!_unloaded && Boolean.FALSE.equals(_isAccessible)) {
+                recheckAccess();
+            }
         }
     };
 
@@ -343,6 +358,7 @@ public class ArticleViewController extends AbstractEntityViewController {
                     startDownloadIfNeeded();
                 } else {
                     showPaywall(_collectionElement);
+                    _entitlementService.getChangedSignal().add(_entitlementsChangedHandler);
                     // Nothing is downloaded behind a paywall; the neighbours need not wait.
                     setFinishedDownloading();
                 }
@@ -351,16 +367,37 @@ public class ArticleViewController extends AbstractEntityViewController {
     }
 
     /**
-     * Free, metered and sideloaded articles are open; a protected one, or one whose access state
-     * is not known, needs an entitlement to it or to its collection.
+     * Free and sideloaded articles are open; any other needs an entitlement to it or to its
+     * collection, or, when metered, a preview.
      */
     private boolean isAccessible() {
         AccessState accessState = _article.getAccessState();
-        if (_article.isSideloaded() || accessState == AccessState.FREE || accessState == AccessState.METERED) {
+        if (_article.isSideloaded() || accessState == AccessState.FREE) {
             return true;
         }
         Collection collection = _collectionElement.getCollection();
-        return _article.isEntitled() || (collection != null && collection.isEntitled());
+        return _article.isEntitled() || (collection != null && collection.isEntitled())
+                || (accessState == AccessState.METERED && isPreviewed());
+    }
+
+    /**
+     * Previews enabled and this article's preview consumed; the focused article consumes one when
+     * one remains (a neighbour waits until it gains focus, so passing it uses none).
+     */
+    private boolean isPreviewed() {
+        String id = _article.getId();
+        try {
+            _entitlementService.refreshMeteringInfo();
+            ArticlePreviewResponse preview = _entitlementService.getArticlePreview();
+            if (preview.enabled && !preview.consumedPreviews.contains(id) && preview.remainingPreviews > 0
+                    && _distanceFromFocusElement == 0) {
+                _entitlementService.consumeArticlePreview(id);
+            }
+        } catch (IOException e) {
+            DpsLog.w(DpsLogCategory.ENTITLEMENT, e, "Metering of article %s failed", id);
+        }
+        ArticlePreviewResponse preview = _entitlementService.getArticlePreview();
+        return preview.enabled && preview.consumedPreviews.contains(id);
     }
 
     /**
