@@ -588,6 +588,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             params.leftMargin = Math.round(bounds.left * _scale);
             params.topMargin = Math.round((slot.top + bounds.top) * _scale);
             overlay.getView().setLayoutParams(params);
+            overlay.setArticleScale(_scale);
         }
     }
 

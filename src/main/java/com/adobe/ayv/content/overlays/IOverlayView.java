@@ -12,4 +12,11 @@ public interface IOverlayView extends IContent {
     Overlay getData();
 
     Article getArticle();
+
+    /**
+     * Told the article's scale (view pixels per article pixel) whenever the overlay is laid out;
+     * an overlay that holds other overlays lays them out at it.
+     */
+    default void setArticleScale(float scale) {
+    }
 }

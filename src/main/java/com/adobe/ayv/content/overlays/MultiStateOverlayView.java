@@ -109,6 +109,13 @@ public class MultiStateOverlayView extends OverlayFrameView<MultiStateOverlay> i
         return _currentIndex >= 0 ? _stateNames.get(_currentIndex) : null;
     }
 
+    @Override
+    public void setArticleScale(float scale) {
+        for (StateView stateView : _stateViews) {
+            stateView.setArticleScale(scale);
+        }
+    }
+
     void showNextState(boolean animate) {
         if (!_stateViews.isEmpty()) {
             showState((_currentIndex + 1) % _stateViews.size(), animate);

@@ -1,5 +1,6 @@
 package com.adobe.ayv.content.overlays;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -8,6 +9,8 @@ import com.adobe.ayv.articlemodel.Overlay;
 import com.adobe.ayv.collectionview.CollectionContext;
 import com.adobe.ayv.content.delegates.IContentLifecycle;
 import com.adobe.ayv.model.Article;
+
+import java.util.List;
 
 /**
  * Base of the overlay views that are frames around their own content. Touches are not handled
@@ -63,5 +66,21 @@ abstract class OverlayFrameView<T extends Overlay> extends FrameLayout implement
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return false;
+    }
+
+    /**
+     * Places each child overlay at its bounds times the article's scale, as the top-level overlays
+     * are placed, and passes the scale on to it.
+     */
+    static void layOut(List<IOverlayView> children, float scale) {
+        for (IOverlayView child : children) {
+            final Rect bounds = child.getData().bounds != null ? child.getData().bounds : new Rect();
+            final LayoutParams params = new LayoutParams(
+                    Math.round(bounds.width() * scale), Math.round(bounds.height() * scale));
+            params.leftMargin = Math.round(bounds.left * scale);
+            params.topMargin = Math.round(bounds.top * scale);
+            child.getView().setLayoutParams(params);
+            child.setArticleScale(scale);
+        }
     }
 }

@@ -28,6 +28,7 @@ public class ScrollableFrameOverlayView extends OverlayFrameView<ScrollableFrame
 
     private final FrameLayout _content;
     private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
+    private final Rect _contentBounds = new Rect();
     private final OnGestureListener _gestureListener;
 
     public ScrollableFrameOverlayView(CollectionContext context, Article article, ScrollableFrameOverlay overlay,
@@ -40,7 +41,6 @@ public class ScrollableFrameOverlayView extends OverlayFrameView<ScrollableFrame
         _lifecycleDelegate = lifecycleDelegate;
 
         _content = new FrameLayout(context.getActivity());
-        final Rect contentBounds = new Rect();
         for (Overlay child : overlay.children) {
             final IOverlayView childView = _overlayFactory.contentForOverlay(context, article, child, null);
             if (childView == null) {
@@ -53,10 +53,17 @@ public class ScrollableFrameOverlayView extends OverlayFrameView<ScrollableFrame
             _content.addView(childView.getView(), params);
             lifecycleDelegate.addChild(childView);
             _children.add(childView);
-            contentBounds.union(bounds);
+            _contentBounds.union(bounds);
         }
-        addView(_content, new LayoutParams(contentBounds.right, contentBounds.bottom));
+        addView(_content, new LayoutParams(_contentBounds.right, _contentBounds.bottom));
         _gestureListener = new PanGestureListener(this, _content);
+    }
+
+    @Override
+    public void setArticleScale(float scale) {
+        layOut(_children, scale);
+        _content.setLayoutParams(new LayoutParams(
+                Math.round(_contentBounds.right * scale), Math.round(_contentBounds.bottom * scale)));
     }
 
     @Override

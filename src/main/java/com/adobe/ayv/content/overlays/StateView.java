@@ -95,6 +95,13 @@ public class StateView extends FrameLayout implements IContent {
         return this;
     }
 
+    /**
+     * Places the children at the article's scale.
+     */
+    void setArticleScale(final float scale) {
+        OverlayFrameView.layOut(_children, scale);
+    }
+
     @Override
     public boolean setLayerType(final int layerType) {
         boolean set = true;
