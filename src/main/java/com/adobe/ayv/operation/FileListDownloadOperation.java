@@ -30,10 +30,12 @@ import org.apache.http.NameValuePair;
  * moved to destRoot once complete (and its MD5, when given, matches).
  *
  * doWork calls startDownloads, which starts the files with prepareAndStartDownload, then waits for
- * every pending download to end. If all succeed it calls onOperationSuccess, otherwise it calls
- * onOperationFailure and fails with the first download error. Either way the PurgeManager is told
- * the purgeable's new size. prepareDownloads is for subclasses that collect files ahead of doWork
- * (into _preparedDownloads, with start set to false); the base class does not call it.
+ * every pending download to end. If one fails it calls onOperationFailure and fails with the first
+ * download error; if all succeed, onOperationSuccess is called once the subclass's doWork has
+ * returned without ending the operation (so a parse it waits for comes first). Either way the
+ * PurgeManager is told the purgeable's new size. prepareDownloads is for subclasses that collect
+ * files ahead of doWork (into _preparedDownloads, with start set to false); the base class does
+ * not call it.
  *
  * Pause, resume and cancel are passed on to the pending downloads.
  */
@@ -186,7 +188,13 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             onOperationFailure();
             throw error;
         }
-        onOperationSuccess();
+    }
+
+    @Override
+    protected void onWorkDone() throws Throwable {
+        if (!isDone()) {
+            onOperationSuccess();
+        }
     }
 
     /**

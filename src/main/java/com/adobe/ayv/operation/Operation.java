@@ -97,6 +97,13 @@ public abstract class Operation<T> implements Runnable {
     protected abstract void doWork() throws Throwable;
 
     /**
+     * Called when doWork (an override's own work after super.doWork() included) has returned,
+     * before the operation completes. Throwing fails the operation.
+     */
+    protected void onWorkDone() throws Throwable {
+    }
+
+    /**
      * Appended to the worker thread's name while doWork runs.
      */
     protected String getThreadDescription() {
@@ -374,6 +381,7 @@ public abstract class Operation<T> implements Runnable {
             checkForInterruption();
             changeState(OperationState.ACTIVE, null, EnumSet.of(OperationState.INITIALIZED));
             doWork();
+            onWorkDone();
             changeState(OperationState.COMPLETED, null, EnumSet.of(OperationState.ACTIVE, OperationState.PAUSED));
         } catch (final Throwable t) {
             if (_state != OperationState.CANCELLED) {
