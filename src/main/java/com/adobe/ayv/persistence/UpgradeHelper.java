@@ -191,9 +191,9 @@ public class UpgradeHelper {
 			db.execSQL("DROP TABLE IF EXISTS `tile`;");
 		}
 
-		// This step runs after the table drops above, so it sees whatever article table exists at
-		// that point.
-		if (oldVersion < 22) {
+		// This step runs after the table drops above: an article table dropped there needs no
+		// contentHref.
+		if (oldVersion < 22 && tableExists(db, "article")) {
 			// derive the article's contentHref from its manifestHref
 			updateContentHref(db);
 		}

@@ -1,5 +1,7 @@
 package com.adobe.ayv.persistence;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.model.Article;
 import com.adobe.ayv.model.enums.AccessState;
@@ -11,19 +13,30 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** A delivered article: parsed, built by the factory, persisted, and read back from the table. */
+/** A delivered article: parsed, built by the factory, persisted, and read back from the table of a
+ * database that the app has upgraded from version 20 (whose legacy article table is dropped). */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceManagerTest {
     @Test
     public void articleRoundTrip() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("com.adobe.ayv.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE `article` (`id` VARCHAR, `manifestHref` VARCHAR)");
+        old.execSQL("INSERT INTO `article` VALUES ('old', 'issue1/folio/manifest.xml')");
+        old.setVersion(20);
+        old.close();
+
         dagger.ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         String json = ("{'selfHref': '/publication/p/article/a', 'entityId': 'a', 'publicationId': 'p', 'name': 'a',"
                 + " 'version': '3', 'published': '2016-01-02T00:00:00Z', 'modified': '2016-01-03T00:00:00Z',"
@@ -57,5 +70,7 @@ public class PersistenceManagerTest {
         // Read objects are injected through the cache, and a second read is the same instance.
         assertTrue(read.getChangedSignal() != null);
         assertTrue(read == dao.queryForId("/publication/p/article/a"));
+        assertEquals(1, dao.countOf());
+        assertEquals(22, SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
 }
