@@ -77,7 +77,8 @@ public class StateView extends FrameLayout implements IOverlayView {
     /**
      * Places the children at the article's scale.
      */
-    void setArticleScale(final float scale) {
+    @Override
+    public void setArticleScale(final float scale) {
         OverlayFrameView.layOut(_children, scale);
     }
 
