@@ -2,6 +2,8 @@ package com.adobe.ayv.jobs;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import com.adobe.ayv.StartApp;
 import com.adobe.ayv.browseview.view.BrowseView;
 import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.collectionview.CollectionActivity;
+import com.adobe.ayv.content.HtmlAssetView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: tapping the Nested Collection card opens that collection's cards over the top level;
- * back, and then up, return to the top level. */
+/** Job 3: tapping the Nested Collection card opens that collection's cards over the top level,
+ * where a tapped article card opens the article; back returns step by step, and up returns to the
+ * top level. The action bar shows the drawer indicator at the top level and the up arrow above. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NestedJobTest {
@@ -36,6 +42,7 @@ public class NestedJobTest {
         final CollectionActivity activity = StartApp.launch();
         final FragmentManager fragments = activity.getSupportFragmentManager();
         ContentServer.waitFor(() -> !StartApp.find(activity.getWindow().getDecorView(), CardView.class).isEmpty());
+        assertTrue(toolbar(activity).getNavigationIcon() instanceof DrawerArrowDrawable);
 
         for (int step = 0; step < 2; step++) {
             tap(activity, "Nested Collection");
@@ -44,26 +51,46 @@ public class NestedJobTest {
             assertEquals(1, fragments.getBackStackEntryCount());
             assertEquals("Nested Collection", String.valueOf(activity.getSupportActionBar().getTitle()));
             StartApp.save(activity.getWindow().getDecorView(), "target/nested.png");
+            assertTrue(toolbar(activity).getNavigationIcon() != null && !(toolbar(activity).getNavigationIcon() instanceof DrawerArrowDrawable));
 
             if (step == 0) {
+                tap(activity, "Inside Story");
+                ContentServer.waitFor(() -> StartApp.find(activity.getWindow().getDecorView(), HtmlAssetView.class).stream()
+                        .anyMatch(web -> "Inside Story".contentEquals(web.getContentDescription()) && web.getUrl() != null));
+                assertEquals(2, fragments.getBackStackEntryCount());
+                activity.onBackPressed();
+                ContentServer.waitFor(() -> shown(activity).contains("Back Page"));
+                assertEquals(1, fragments.getBackStackEntryCount());
                 activity.onBackPressed();
             } else {
-                shadowOf(activity).clickMenuItem(android.R.id.home);
+                tapNavigation(activity);
             }
             ContentServer.waitFor(() -> shown(activity).contains("Nested Collection"));
             assertEquals(0, fragments.getBackStackEntryCount());
             assertEquals("Home", String.valueOf(activity.getSupportActionBar().getTitle()));
+            assertTrue(toolbar(activity).getNavigationIcon() instanceof DrawerArrowDrawable);
         }
     }
 
+    static Toolbar toolbar(CollectionActivity activity) {
+        return (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+    }
+
+    /** Taps the action bar's navigation button (drawer indicator or up arrow) as a reader does. */
+    static void tapNavigation(CollectionActivity activity) {
+        ArrayList<View> button = new ArrayList<>();
+        toolbar(activity).findViewsWithText(button, toolbar(activity).getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        button.get(0).performClick();
+    }
+
     /** Titles of the cards on the screen in the collection view on top. */
-    private static List<String> shown(CollectionActivity activity) {
+    static List<String> shown(CollectionActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // frames and fades run on
         return StartJobTest.titles(activity.getSupportFragmentManager().findFragmentByTag("fragment_tag").getView());
     }
 
     /** Scrolls the browse page until the card shows, then taps it. */
-    private static void tap(CollectionActivity activity, String title) throws Exception {
+    static void tap(CollectionActivity activity, String title) throws Exception {
         final View root = activity.getSupportFragmentManager().findFragmentByTag("fragment_tag").getView();
         ContentServer.waitFor(() -> {
             StartApp.find(root, BrowseView.class).get(0).scrollBy(0, 200);

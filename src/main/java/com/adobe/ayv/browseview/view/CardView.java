@@ -130,7 +130,8 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
         }
         addView(_metadataView);
 
-        // The shared element of the transition into the opened collection; shown only by it.
+        // The shared element of the transition into the opened collection; shown when the card opens
+        // it, as a transition skips a shared element that is not visible.
         _transitionView = new View(context);
         _transitionView.setVisibility(View.INVISIBLE);
         addView(_transitionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -464,6 +465,7 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
         ContentElement<?> content = _element.getContentElement();
         if (content instanceof Collection) {
             _collectionEvents.trackClick(_element, _parentElement);
+            _transitionView.setVisibility(View.VISIBLE);
             if (((Collection) content).getOpenTo() == Collection.OpenTo.BROWSE_PAGE) {
                 // Its browse page shows as a page of the parent's content view, at this collection.
                 _parentElement.setScrollPosition(new CollectionScrollPosition(content.getName()),
@@ -475,6 +477,7 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
             }
         } else if (content instanceof Article) {
             _articleEvents.trackClick(_element, _parentElement);
+            _transitionView.setVisibility(View.VISIBLE);
             // The collection opens in its content view at this article.
             _parentElement.setScrollPosition(new CollectionScrollPosition(content.getName()),
                     new NavigationController.ScrollDescriptor(this, false), false);
