@@ -70,9 +70,11 @@ public class LinksJobTest {
             return overlay(root, "privacy") != null && overlay(root, "to-first") != null;
         });
         FixedLayoutJobTest.tap(activity, overlay(root, "privacy"));
-        Intent inApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(InAppBrowserActivity.class.getName(), inApp.getComponent().getClassName());
-        assertEquals(PRIVACY, inApp.getStringExtra(InAppBrowserActivity.EXTRA_URL));
+        // the link's action runs on a background executor, then opens on the UI thread
+        final Intent[] inApp = new Intent[1];
+        ContentServer.waitFor(() -> (inApp[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(InAppBrowserActivity.class.getName(), inApp[0].getComponent().getClassName());
+        assertEquals(PRIVACY, inApp[0].getStringExtra(InAppBrowserActivity.EXTRA_URL));
 
         FixedLayoutJobTest.tap(activity, overlay(root, "to-first"));
         ContentServer.waitFor(() -> "first".equals(focus(activity)));
