@@ -26,6 +26,7 @@ import com.adobe.ayv.operation.OperationFactory;
 import com.adobe.ayv.operation.OperationList;
 import com.adobe.ayv.operation.OperationProgress;
 import com.adobe.ayv.operation.OperationState;
+import com.adobe.ayv.operation.purge.PurgeManager;
 import com.adobe.ayv.signal.PropertyChange;
 import com.adobe.ayv.signal.Signal;
 import com.adobe.ayv.signal.SignalFactory;
@@ -50,6 +51,7 @@ public class ArticleViewController extends AbstractEntityViewController {
 
     @Inject ViewControllerFactory _controllerFactory;
     @Inject OperationFactory _operationFactory;
+    @Inject PurgeManager _purgeManager;
     @Inject MemoryManager _memoryManager;
 
     private final Article _article;
@@ -128,6 +130,9 @@ public class ArticleViewController extends AbstractEntityViewController {
         super(context, collectionElement, article, distanceFromFocusElement, preventNewDownloads, viewFactory,
                 backgroundExecutor, threadUtils, deviceUtils, signalFactory);
         MainApplication.getApplication().getApplicationGraph().inject(this);
+        // A loaded article (and its shared resources) is not purged; unloading it stamps its
+        // access time, so the purge order follows reading.
+        _purgeManager.registerPurgeBlocker(article, this);
 
         _article = article;
         _articleViewUtils = articleViewUtils;
@@ -220,6 +225,7 @@ public class ArticleViewController extends AbstractEntityViewController {
             _articleView.removeView(_contentController.getView());
             _contentController = null;
         }
+        _purgeManager.unregisterPurgeBlocker(_article, this);
     }
 
     @Override
