@@ -190,9 +190,13 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
     }
 
     /**
-     * Resolves source against baseUrl and downloads it into this operation's roots.
+     * Resolves source against baseUrl and downloads it into this operation's roots, unless
+     * shouldDownload refuses it.
      */
     protected DpsDownloadTask prepareAndStartDownload(final String baseUrl, final String source, final String md5, final boolean start) throws IOException {
+        if (!shouldDownload(source)) {
+            return null;
+        }
         final String url = new URL(new URL(baseUrl), source).toString();
         return prepareAndStartDownload(url, _tempRoot, _destRoot, source, md5, null, start);
     }
@@ -201,13 +205,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
      * Creates the download of url to source under destRoot (through source under tempRoot) and,
      * with start, starts it; without, keeps it in _preparedDownloads.
      *
-     * @return the task, or null when shouldDownload refuses the source or the file is already there
+     * @return the task, or null when the file is already there
      */
     protected DpsDownloadTask prepareAndStartDownload(final String url, final File tempRoot, final File destRoot, final String source,
             final String md5, final List<NameValuePair> headers, final boolean start) throws IOException {
-        if (!shouldDownload(source)) {
-            return null;
-        }
         final File destFile = new File(destRoot, source);
         if (destFile.exists()) {
             return null;
