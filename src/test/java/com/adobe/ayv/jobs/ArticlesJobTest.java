@@ -53,7 +53,7 @@ public class ArticlesJobTest {
     }
 
     /** The article's web view fills the content view's viewport and loads index.html from disk. */
-    private static void assertArticleShown(CollectionActivity activity, String title) throws Exception {
+    static void assertArticleShown(CollectionActivity activity, String title) throws Exception {
         final View root = activity.getWindow().getDecorView();
         ContentServer.waitFor(() -> {
             for (ScrollView2D pager : StartApp.find(root, ScrollView2D.class)) {
@@ -73,7 +73,7 @@ public class ArticlesJobTest {
     }
 
     /** A horizontal finger swipe through the activity's touch path, then time for the scroll to settle. */
-    private static void swipe(CollectionActivity activity, float fromX, float toX) {
+    static void swipe(CollectionActivity activity, float fromX, float toX) {
         long t = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
         for (int i = 1; i <= 5; i++) {

@@ -9,84 +9,104 @@ import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.collectionview.CollectionActivity;
 import com.adobe.ayv.configuration.SettingsService;
 import com.adobe.ayv.model.Article;
-import com.adobe.ayv.model.Purgeable;
-import com.adobe.ayv.model.SharedResource;
-import com.adobe.ayv.operation.OperationFactory;
-import com.adobe.ayv.operation.purge.PurgeManager;
-import com.adobe.ayv.utils.DatabaseUtils;
-import com.adobe.ayv.utils.FileUtils;
-import com.adobe.ayv.utils.concurrent.BackgroundExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
-import dagger.ObjectGraph;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 8: above the cache threshold (settings CachePurgeThreshold/CachePurgeAmount) the least
- * recently accessed downloaded article is deleted from disk and database first. */
+ * recently read downloaded article is deleted from disk and database first; an article on screen
+ * or next to it is kept, and a purged one is downloaded again when the reader comes back to it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurgeJobTest {
+    /** The photo each article gets; the rest of an article is about a kB. */
+    private static final int PHOTO = 100000;
+
     @Rule
     public ContentServer server = new ContentServer();
 
     @Test
-    public void purgeOldestFirst() throws Exception {
-        final CollectionActivity activity = StartApp.launch();
-        final View root = activity.getWindow().getDecorView();
-        ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
-        for (CardView card : StartApp.find(root, CardView.class)) {
-            if ("First Article".equals(card.getContentDescription())) {
-                card.performClick();
-            }
+    public void purgeLeastRecentlyRead() throws Exception {
+        // Eight articles in a row, Page 0 to Page 7, each with a large photo: seven fit under the
+        // threshold, eight do not.
+        StringBuilder elements = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            File folder = new File(server.getRoot(), "articles/p" + i);
+            folder.mkdir();
+            Files.write(new File(folder, "index.html").toPath(), ("<html><body>Page " + i + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(folder, "photo.bin").toPath(), new byte[PHOTO]);
+            Files.write(new File(server.getRoot(), "articles/p" + i + ".json").toPath(),
+                    ("{\"version\": \"1\", \"title\": \"Page " + i + "\"}").getBytes(StandardCharsets.UTF_8));
+            elements.append(i == 0 ? "" : ", ").append("\"article/p").append(i).append('"');
         }
-        ContentServer.waitFor(() -> article("first").isInstalled(true) && article("second").isInstalled(true));
+        Files.write(new File(server.getRoot(), "views/home.json").toPath(), ("{\"version\": \"1\", \"title\": \"Home\", "
+                + "\"horizontalNavigation\": true, \"layout\": \"grid\", \"elements\": [" + elements + "]}").getBytes(StandardCharsets.UTF_8));
 
-        // first was read before second, the rest after both; the cache holds all but one byte.
-        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        FileUtils files = graph.get(FileUtils.class);
-        List<Purgeable> stored = new ArrayList<>();
-        stored.addAll(Article.getDao().queryForAll());
-        stored.addAll(SharedResource.getDao().queryForAll());
-        long total = 0;
-        for (Purgeable p : stored) {
-            String name = p instanceof Article ? ((Article) p).getName() : "";
-            long time = "first".equals(name) ? 1000 : "second".equals(name) ? 2000 : 3000;
-            graph.get(OperationFactory.class).createUpdateAccessedTimeOperation(p, time).run();
-            total += p instanceof Article
-                    ? files.getDirectorySize(((Article) p).getRoot()) + files.getDirectorySize(((Article) p).getTempRoot())
-                    : files.getDirectorySize(((SharedResource) p).getRoot()) + files.getDirectorySize(((SharedResource) p).getTempRoot());
-        }
-        SettingsService settings = graph.get(SettingsService.class);
+        final CollectionActivity activity = StartApp.launch();
+        // The settings file's values, small, before the first article makes the purge manager.
+        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
         Field field = SettingsService.class.getDeclaredField("_settings");
         field.setAccessible(true);
         @SuppressWarnings("unchecked") Map<String, Object> values = (Map<String, Object>) field.get(settings);
-        values.put("CachePurgeThreshold", String.valueOf(total - 1));
-        values.put("CachePurgeAmount", "0");
+        values.put("CachePurgeThreshold", String.valueOf(PHOTO * 15 / 2));
+        values.put("CachePurgeAmount", String.valueOf(PHOTO / 4));
 
-        final File first = article("first").getRoot();
-        new PurgeManager(settings, graph.get(BackgroundExecutor.class), graph.get(OperationFactory.class), files,
-                graph.get(DatabaseUtils.class));
-        ContentServer.waitFor(() -> flags("first") == Article.DownloadPart.NOTHING.mask);
-        assertFalse(first.exists());
-        assertEquals(30, flags("second") & 30);
-        assertTrue(new File(article("second").getRoot(), "index.html").isFile());
+        final View root = activity.getWindow().getDecorView();
+        ContentServer.waitFor(() -> {
+            for (CardView card : StartApp.find(root, CardView.class)) {
+                if ("Page 3".equals(card.getContentDescription())) {
+                    return card.performClick();
+                }
+            }
+            return false;
+        });
+        // To the end and back: Page 0, fetched on the way back, goes over the threshold. Of the
+        // pages left behind, Page 7 was read longest ago (Page 1 and 2 were read again since).
+        read(activity, 280, 40, 3, 4, 5, 6, 7);
+        read(activity, 40, 280, 7, 6, 5, 4, 3, 2, 1);
+        ContentServer.waitFor(() -> purged(7) && kept(0));
+        for (int i = 1; i < 7; i++) {
+            assertTrue(kept(i));
+        }
+
+        // Back to Page 7: downloaded again and over again; Page 0 was left behind first.
+        read(activity, 280, 40, 1, 2, 3, 4, 5, 6, 7);
+        ContentServer.waitFor(() -> purged(0));
+        for (int i = 1; i < 8; i++) {
+            assertTrue(kept(i));
+        }
     }
 
-    /** The article row's downloadFlags in the database. */
-    private static int flags(String name) throws Exception {
-        return Integer.parseInt(Article.getDao().queryRaw("SELECT downloadFlags FROM article WHERE name = ?", name).getFirstResult()[0]);
+    /** Waits for the first page to show, then swipes to each next one in turn. */
+    private static void read(CollectionActivity activity, float fromX, float toX, int... pages) throws Exception {
+        ArticlesJobTest.assertArticleShown(activity, "Page " + pages[0]);
+        for (int i = 1; i < pages.length; i++) {
+            ArticlesJobTest.swipe(activity, fromX, toX);
+            ArticlesJobTest.assertArticleShown(activity, "Page " + pages[i]);
+        }
+    }
+
+    /** Nothing of the article is left: its row says so and its folder is gone. */
+    private static boolean purged(int page) throws Exception {
+        Article article = article("p" + page);
+        return article.isDownloaded(Article.DownloadPart.NOTHING) && !article.getRoot().exists();
+    }
+
+    /** The article's files are on disk and its row says so. */
+    private static boolean kept(int page) throws Exception {
+        Article article = article("p" + page);
+        return article.isInstalled(false) && new File(article.getRoot(), "photo.bin").isFile();
     }
 
     private static Article article(String name) throws Exception {
