@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,15 +38,18 @@ public class DownloadJobTest {
         final View root = activity.getWindow().getDecorView();
         ContentServer.waitFor(() -> !StartApp.find(root, CardView.class).isEmpty());
 
-        // first's picture changes on the server as soon as first's manifest is on disk.
+        // first's picture becomes a pipe: the server's read of it for first's manifest waits until
+        // the picture on the server has been changed, and then gets the original bytes.
         final File first = article("first").getRoot();
         final Path picture = server.getRoot().toPath().resolve("articles/first/picture.png");
+        final byte[] original = Files.readAllBytes(picture);
+        Files.delete(picture);
+        assertEquals(0, new ProcessBuilder("mkfifo", picture.toString()).start().waitFor());
         Thread changer = new Thread(() -> {
-            while (!new File(first, "manifest.xml").exists()) {
-                Thread.yield();
-            }
-            try {
+            try (OutputStream pipe = new FileOutputStream(picture.toFile())) {
+                Files.delete(picture);
                 Files.write(picture, "changed".getBytes(StandardCharsets.UTF_8));
+                pipe.write(original);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
