@@ -375,6 +375,9 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
 					}
 				}
 				
+				// Cleared before the invalidation: the display update it causes on the UI thread
+				// must not find the flag still set, or it returns early and nothing updates again.
+				_isInitialControllerRunnablePending = false;
 				_memoryManager.onLifecycleWindowsInvalidated();
             }
             catch (final Exception e)
