@@ -4,7 +4,7 @@ delivery, entitlement and logging services, answered on 127.0.0.1 from a folder 
 content (default: sample/ beside this file). Every reply is computed from the request and the
 folder as it is at that moment, so a test may edit a copy of the folder while the server runs.
 
-    python3 stubs/server/content_server.py [--port 8642] [--root DIR] [--page-size 2]
+    python3 stubs/server/content_server.py [--port 8642] [--root DIR] [--page-size 2] [--exit-on-eof]
 
 The URL map and the sample's contents are described in the README (formats-server.md).
 Python 3 standard library only.
@@ -583,7 +583,12 @@ def main():
     parser.add_argument('--port', type=int, default=8642)
     parser.add_argument('--root', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'sample'))
     parser.add_argument('--page-size', type=int, default=2, help='elements per page of a collection')
+    parser.add_argument('--exit-on-eof', action='store_true', help='exit when standard input closes (its parent is gone)')
     args = parser.parse_args()
+    if args.exit_on_eof:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), os._exit(0)), daemon=True).start()
+    # A port that another server still holds fails the bind instead of being shared with it.
+    ThreadingHTTPServer.allow_reuse_port = False
     server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
     server.daemon_threads = True
     server.content = Content(args.root, args.page_size)

@@ -4,9 +4,10 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,24 +40,30 @@ public class ContentServer extends ExternalResource {
                 }
             }
         }
-        _process = new ProcessBuilder("python3", "stubs/server/content_server.py", "--port", String.valueOf(PORT),
-                "--root", _root.toString()).inheritIO().start();
+        // Ready when its own process says it listens; one that cannot bind (an older server still
+        // holds the port) exits instead, and is tried again until that one is gone.
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            _process = new ProcessBuilder("python3", "stubs/server/content_server.py", "--port", String.valueOf(PORT),
+                    "--root", _root.toString(), "--exit-on-eof").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            if (new BufferedReader(new InputStreamReader(_process.getInputStream())).readLine() != null) {
                 return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-                Thread.sleep(50);
             }
+            if (System.currentTimeMillis() > deadline) {
+                throw new IOException("port " + PORT + " is taken");
+            }
+            Thread.sleep(200);
         }
     }
 
     @Override
     protected void after() {
         _process.destroy();
+        try {
+            _process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The sample folder this server serves, for a test that changes the content. */
