@@ -56,10 +56,15 @@ public class BrowseGridLayoutTest {
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
-        final BrowseView browseView = (BrowseView) activity.findViewById(R.id.browse_view);
+        final BrowseView[] found = new BrowseView[1];
         final Map<String, View> cards = new HashMap<>();
         ContentServer.waitFor(() -> {
+            // the collection view builds the browse view once its collection is in
+            BrowseView browseView = found[0] = (BrowseView) activity.findViewById(R.id.browse_view);
             cards.clear();
+            if (browseView == null) {
+                return false;
+            }
             for (int i = 0; i < browseView.getChildCount(); i++) {
                 View child = browseView.getChildAt(i);
                 if (child instanceof CardView && ((CardView) child).getCollectionElement() != null) {
@@ -69,6 +74,7 @@ public class BrowseGridLayoutTest {
             return cards.size() == 5 && !browseView.isLayoutRequested();
         });
 
+        BrowseView browseView = found[0];
         // 640 px wide: margins 2 x 20, gutters 2 x 8, so cells are (640 - 56) / 3 = 194 px wide and
         // 194 / 2.0 = 97 high; a cell step is 202 across and 105 down, after 20 left and 12 on top.
         assertEquals(640, browseView.getWidth());

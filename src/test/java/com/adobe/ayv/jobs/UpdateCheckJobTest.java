@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.adobe.ayv.ContentServer;
+import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.StartApp;
 import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.browseview.view.UpdatePill;
@@ -49,7 +50,10 @@ public class UpdateCheckJobTest {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
-        ContentServer.waitFor(() -> !StartApp.find(root, UpdatePill.class).isEmpty());
+        // The pill also shows for the home page's own newer version, and then its tap only updates
+        // that page; the relaunch is for the top-level collection's, so wait for that one too.
+        ContentServer.waitFor(() -> !StartApp.find(root, UpdatePill.class).isEmpty()
+                && MainApplication.getPublication().getTopLevelContent().getContentElement().canUpdate());
         StartApp.save(root, "target/update-pill.png");
 
         StartApp.find(root, UpdatePill.class).get(0).performClick();
