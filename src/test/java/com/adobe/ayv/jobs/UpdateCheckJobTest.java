@@ -7,11 +7,12 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.adobe.ayv.ContentServer;
-import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.StartApp;
 import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.browseview.view.UpdatePill;
 import com.adobe.ayv.collectionview.CollectionActivity;
+import com.adobe.ayv.collectionview.CollectionContext;
+import com.adobe.ayv.collectionview.CollectionFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,9 +52,11 @@ public class UpdateCheckJobTest {
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         // The pill also shows for the home page's own newer version, and then its tap only updates
-        // that page; the relaunch is for the top-level collection's, so wait for that one too.
+        // that page; the relaunch is for the publication's or top-level collection's, so wait for it.
+        final CollectionContext context = ((CollectionFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_tag")).getCollectionContext();
         ContentServer.waitFor(() -> !StartApp.find(root, UpdatePill.class).isEmpty()
-                && MainApplication.getPublication().getTopLevelContent().getContentElement().canUpdate());
+                && (context.getPublication().canUpdate() || context.getDrawerCollection().canUpdate()));
         StartApp.save(root, "target/update-pill.png");
 
         StartApp.find(root, UpdatePill.class).get(0).performClick();
