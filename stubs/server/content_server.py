@@ -585,11 +585,11 @@ def main():
     parser.add_argument('--page-size', type=int, default=2, help='elements per page of a collection')
     parser.add_argument('--exit-on-eof', action='store_true', help='exit when standard input closes (its parent is gone)')
     args = parser.parse_args()
-    if args.exit_on_eof:
-        threading.Thread(target=lambda: (sys.stdin.buffer.read(), os._exit(0)), daemon=True).start()
     # A port that another server still holds fails the bind instead of being shared with it.
     ThreadingHTTPServer.allow_reuse_port = False
     server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
+    if args.exit_on_eof:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), os._exit(0)), daemon=True).start()
     server.daemon_threads = True
     server.content = Content(args.root, args.page_size)
     server.entitlements = Entitlements(server.content)
