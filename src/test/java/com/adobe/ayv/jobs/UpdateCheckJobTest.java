@@ -11,6 +11,8 @@ import com.adobe.ayv.StartApp;
 import com.adobe.ayv.browseview.view.CardView;
 import com.adobe.ayv.browseview.view.UpdatePill;
 import com.adobe.ayv.collectionview.CollectionActivity;
+import com.adobe.ayv.collectionview.CollectionContext;
+import com.adobe.ayv.collectionview.CollectionFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,7 +51,12 @@ public class UpdateCheckJobTest {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
-        ContentServer.waitFor(() -> !StartApp.find(root, UpdatePill.class).isEmpty());
+        // The pill also shows for the home page's own newer version, and then its tap only updates
+        // that page; the relaunch is for the publication's or top-level collection's, so wait for it.
+        final CollectionContext context = ((CollectionFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_tag")).getCollectionContext();
+        ContentServer.waitFor(() -> !StartApp.find(root, UpdatePill.class).isEmpty()
+                && (context.getPublication().canUpdate() || context.getDrawerCollection().canUpdate()));
         StartApp.save(root, "target/update-pill.png");
 
         StartApp.find(root, UpdatePill.class).get(0).performClick();
