@@ -226,6 +226,7 @@ public class ArticleViewController extends AbstractEntityViewController {
         super.unloadController();
         _unloaded = true;
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
+        _entitlementService.getChangedSignal().remove(_entitlementsChangedHandler);
 
         Operation<OperationProgress> download = _downloadOperation;
         if (download != null && !download.isDone()) {
