@@ -377,7 +377,7 @@ public class Collection extends ContentElement<Collection> {
             // PropertyChange, so on its own it does not clear _persisted.
             if (collectionDescriptor.elements != null) {
                 // Add a new chunk
-                _chunks.createPagedChunk(collectionDescriptor.elements);
+                getChunks().createPagedChunk(collectionDescriptor.elements);
             }
 
             // Any change marks the entity unpersisted. It also retries matrix creation, which does

@@ -1281,11 +1281,6 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
 				if (collection == null) {
 					throw new IllegalStateException("Cannot initialize context without a collection");
 				}
-				// The scroll position starts on the leading chunk; until its elements are in, the
-				// splash stays up as for a missing model object.
-				if (collection.getLeadingChunk() == null) {
-					return true;
-				}
 				
 				_context = _controllerFactory.createCollectionContext(_activity, _hudViewController,
 						_collectionElement, collection, _publication,
