@@ -62,12 +62,12 @@ public class DownloadJobTest {
         }
 
         File log = new File(server.getRoot(), "logging.jsonl");
-        ContentServer.waitFor(() -> article("second").isInstalled(true) && sharedResource().isInstalled()
-                && log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("MD5"));
+        // The row is persisted after the article's parts are set in memory: wait for both.
+        ContentServer.waitFor(() -> article("second").isInstalled(true) && (flags("second") & 30) == 30
+                && sharedResource().isInstalled() && log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("MD5"));
         assertTrue(new File(article("second").getRoot(), "index.html").isFile());
         assertTrue(new File(sharedResource().getRoot(), "styles.css").isFile());
         assertFalse(new File(first, "picture.png").exists());
-        assertEquals(30, flags("second") & 30);
         assertEquals(0, flags("first") & Article.DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask);
     }
 
