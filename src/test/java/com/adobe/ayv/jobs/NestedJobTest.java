@@ -1,9 +1,11 @@
 package com.adobe.ayv.jobs;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,12 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: tapping the Nested Collection card opens that collection's cards over the top level,
  * where a tapped article card opens the article; back returns step by step, and up returns to the
- * top level. The action bar shows the drawer indicator at the top level and the up arrow above. */
+ * top level (a tap on the page brings the hidden action bar back). The action bar shows the drawer indicator at the top level and the up arrow above. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NestedJobTest {
@@ -63,7 +66,16 @@ public class NestedJobTest {
                 assertEquals(1, fragments.getBackStackEntryCount());
                 activity.onBackPressed();
             } else {
-                tapNavigation(activity);
+                // The HUD hides after its delay; a tap on the page beside the cards brings the up
+                // arrow back, and a tap on the arrow goes up.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                assertFalse(activity.getSupportActionBar().isShowing());
+                touch(activity, 240, 300);
+                assertTrue(activity.getSupportActionBar().isShowing());
+                View up = navigationButton(activity);
+                int[] xy = new int[2];
+                up.getLocationInWindow(xy);
+                touch(activity, xy[0] + up.getWidth() / 2f, xy[1] + up.getHeight() / 2f);
             }
             ContentServer.waitFor(() -> shown(activity).contains("Nested Collection"));
             assertEquals(0, fragments.getBackStackEntryCount());
@@ -78,9 +90,22 @@ public class NestedJobTest {
 
     /** Taps the action bar's navigation button (drawer indicator or up arrow) as a reader does. */
     static void tapNavigation(CollectionActivity activity) {
+        navigationButton(activity).performClick();
+    }
+
+    static View navigationButton(CollectionActivity activity) {
         ArrayList<View> button = new ArrayList<>();
         toolbar(activity).findViewsWithText(button, toolbar(activity).getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        button.get(0).performClick();
+        return button.get(0);
+    }
+
+    /** A finger down and up at a point of the window, through the activity's touch path, then
+     * past the wait for a second tap. */
+    static void touch(CollectionActivity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Titles of the cards on the screen in the collection view on top. */

@@ -6,6 +6,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.ayv.collectionview.view.DpsRecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,8 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
     private boolean _gestureOpen = false;
     /** whether a view took this gesture's single tap up */
     private boolean _tapConsumed = false;
+    /** the listeners of the lists under the finger; a list takes every tap on it, cards or not */
+    private final List<OnGestureListener> _lists = new ArrayList<>();
     private OnGestureListener _scrollTarget = null;
     private ScaleGestureDetector.OnScaleGestureListener _scaleTarget = null;
 
@@ -66,6 +70,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
         }
         _chain.clear();
         _doubleTapChain.clear();
+        _lists.clear();
         _scrollTarget = null;
         _scaleTarget = null;
         _gestureOpen = true;
@@ -119,7 +124,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
         // The innermost taker wins; an untaken tap goes to the external listener.
         for (OnGestureListener listener : _chain) {
             if (listener.onSingleTapUp(e)) {
-                _tapConsumed = true;
+                _tapConsumed = !_lists.contains(listener);
                 return true;
             }
         }
@@ -192,7 +197,8 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
                 return true;
             }
         }
-        // A tap that a view already took on its up event does not reach the external listener.
+        // A tap that a view already took on its up event does not reach the external listener,
+        // unless the view was a list (a tap beside or below its cards).
         return !_tapConsumed && _externalListener instanceof GestureDetector.OnDoubleTapListener
                 && ((GestureDetector.OnDoubleTapListener) _externalListener).onSingleTapConfirmed(e);
     }
@@ -282,6 +288,9 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
         if (listener != null && !_chain.contains(listener)) {
             _chain.add(listener);
             added = true;
+            if (view instanceof DpsRecyclerView) {
+                _lists.add(listener);
+            }
         }
 
         GestureDetector.OnDoubleTapListener doubleTapListener = null;
