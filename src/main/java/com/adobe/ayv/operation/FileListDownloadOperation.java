@@ -137,7 +137,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
     protected abstract void onOperationFailure();
 
     /**
-     * Called on the download thread as each of this operation's downloads succeeds.
+     * Called on the download thread, under this operation's lock, as each of this operation's
+     * downloads succeeds and before doWork sees it as ended.
      */
     protected void onDownloadTaskSuccess(final DpsDownloadTask task) {
     }
@@ -308,6 +309,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
         synchronized (this) {
             pending = _pendingDownloads.get(file) == task;
             if (pending) {
+                // Before doWork can see the task as ended, so that a parse it starts is waited for.
+                if (status == DpsDownloadTaskStatus.SUCCEEDED) {
+                    onDownloadTaskSuccess(task);
+                }
                 _pendingDownloads.remove(file);
                 if (status != DpsDownloadTaskStatus.SUCCEEDED && _downloadError == null) {
                     _downloadError = error != null ? error : new IOException("Download of " + file + " ended " + status);
@@ -324,7 +329,6 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
         if (status == DpsDownloadTaskStatus.SUCCEEDED) {
             if (pending) {
                 reportBytes(task, file.length());
-                onDownloadTaskSuccess(task);
             }
         } else if (error != null && String.valueOf(error.getMessage()).contains("ENOSPC")) {
             _purgeManager.onDiskFullFailure();
