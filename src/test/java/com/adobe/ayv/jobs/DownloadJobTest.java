@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +27,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: opened articles' files and shared resources are downloaded, MD5-checked and kept on disk
- * and in the database; a file changed on the server after its manifest was served is refused. */
+ * and in the database; a file changed on the server after its manifest was served is refused, and
+ * fetched again once it is put back and the reader comes back to its article. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadJobTest {
     @Rule
     public ContentServer server = new ContentServer();
@@ -69,6 +72,14 @@ public class DownloadJobTest {
         assertTrue(new File(sharedResource().getRoot(), "styles.css").isFile());
         assertFalse(new File(first, "picture.png").exists());
         assertEquals(0, flags("first") & Article.DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask);
+
+        // With the picture put back, first's failed download is tried again when the reader
+        // swipes away and back to it.
+        changer.join();
+        Files.write(picture, original);
+        ArticlesJobTest.swipe(activity, 280, 40);
+        ArticlesJobTest.swipe(activity, 40, 280);
+        ContentServer.waitFor(() -> article("first").isInstalled(true) && new File(first, "picture.png").isFile());
     }
 
     /** The article row's downloadFlags (download parts) in the database. */

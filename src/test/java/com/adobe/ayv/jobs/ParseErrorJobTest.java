@@ -1,5 +1,6 @@
 package com.adobe.ayv.jobs;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.adobe.ayv.ContentServer;
@@ -16,11 +17,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6, its error path: an opened article whose Article.xml fails to parse (an overlay of an
- * unknown type) is reported and not recorded as downloaded, so it is not taken as on disk. */
+ * unknown type) is reported once and not recorded as downloaded, so it is not taken as on disk. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseErrorJobTest {
     @Rule
@@ -36,10 +39,14 @@ public class ParseErrorJobTest {
         ContentServer.waitFor(() -> FixedLayoutJobTest.card(root, "Fixed Layout") != null);
         FixedLayoutJobTest.card(root, "Fixed Layout").performClick();
 
-        // The article view tries a failed download again: a second report means the first attempt has ended.
+        // A failed download is not tried again while the article stays on screen: one report.
         File log = new File(server.getRoot(), "logging.jsonl");
-        ContentServer.waitFor(() -> log.exists()
-                && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("ArticleParseError", -1).length > 2);
+        ContentServer.waitFor(() -> log.exists());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        assertEquals(2, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("ArticleParseError", -1).length);
         int downloaded = Article.DownloadPart.PRE_DOWNLOADED_ASSETS.mask | Article.DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask;
         String flags = Article.getDao().queryRaw("SELECT downloadFlags FROM article WHERE name = ?", "fixed").getFirstResult()[0];
         assertEquals(0, Integer.parseInt(flags) & downloaded);

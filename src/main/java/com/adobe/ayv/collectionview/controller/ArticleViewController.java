@@ -65,6 +65,8 @@ public class ArticleViewController extends AbstractEntityViewController {
     private final boolean _entityInitiallyVisibleToUser;
 
     private int _distanceFromFocusElement;
+    /** whether the last pass focused this article (the distance above also follows other calls) */
+    private boolean _hasFocus = false;
     private boolean _isVisible = false;
     private volatile boolean _unloaded = false;
 
@@ -183,16 +185,22 @@ public class ArticleViewController extends AbstractEntityViewController {
     @Override
     void setDistanceFromFocusCollectionElement(int distanceFromFocusElement, boolean isVisible) {
         super.setDistanceFromFocusCollectionElement(distanceFromFocusElement, isVisible);
-        boolean gainsFocus = distanceFromFocusElement == 0 && _distanceFromFocusElement != 0;
+        boolean gainsFocus = distanceFromFocusElement == 0 && !_hasFocus;
+        _hasFocus = distanceFromFocusElement == 0;
         _distanceFromFocusElement = distanceFromFocusElement;
         _isVisible = isVisible;
         if (_contentController != null) {
             _contentController.setDistanceFromFocusArticle(distanceFromFocusElement, isVisible);
         }
         // A paywalled article is checked again when the reader comes back to it, for example
-        // after a purchase.
+        // after a purchase; a failed download is tried again then.
         if (gainsFocus && Boolean.FALSE.equals(_isAccessible)) {
             recheckAccess();
+        }
+        Operation<OperationProgress> download = _downloadOperation;
+        if (gainsFocus && download != null && download.getState() == OperationState.FAILED) {
+            _downloadOperation = null;
+            startDownloadIfNeeded();
         }
     }
 
@@ -431,14 +439,16 @@ public class ArticleViewController extends AbstractEntityViewController {
     }
 
     /**
-     * UI thread. A parsed article gets its content controller; a failed or cancelled download is
-     * tried again on the next lifecycle pass.
+     * UI thread. A parsed article gets its content controller; a cancelled download is tried
+     * again on the next lifecycle pass, a failed one stays until the article gains focus again.
      */
     private void onDownloadDone(Operation<OperationProgress> operation) {
         if (_unloaded || operation != _downloadOperation) {
             return;
         }
-        _downloadOperation = null;
+        if (operation.getState() != OperationState.FAILED) {
+            _downloadOperation = null;
+        }
 
         if (operation.getState() == OperationState.COMPLETED) {
             createContentController();
