@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: tapping the Nested Collection card opens that collection's cards over the top level,
  * where a tapped article card opens the article; back returns step by step, and up returns to the
- * top level (a tap on the page brings the hidden action bar back). The action bar shows the drawer indicator at the top level and the up arrow above. */
+ * top level, reached by a tap on the page that brings the hidden HUD back. The action bar shows the
+ * drawer indicator at the top level and the up arrow above. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NestedJobTest {
@@ -66,16 +67,13 @@ public class NestedJobTest {
                 assertEquals(1, fragments.getBackStackEntryCount());
                 activity.onBackPressed();
             } else {
-                // The HUD hides after its delay; a tap on the page beside the cards brings the up
-                // arrow back, and a tap on the arrow goes up.
+                // The HUD hides after its delay; a tap on the page beside the cards brings it back
+                // with the up arrow, and a tap on the arrow goes up.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-                assertFalse(activity.getSupportActionBar().isShowing());
+                assertFalse(activity.getHudViewController().isVisible());
                 touch(activity, 240, 300);
-                assertTrue(activity.getSupportActionBar().isShowing());
-                View up = navigationButton(activity);
-                int[] xy = new int[2];
-                up.getLocationInWindow(xy);
-                touch(activity, xy[0] + up.getWidth() / 2f, xy[1] + up.getHeight() / 2f);
+                assertTrue(activity.getHudViewController().isVisible());
+                tapNavigation(activity);
             }
             ContentServer.waitFor(() -> shown(activity).contains("Nested Collection"));
             assertEquals(0, fragments.getBackStackEntryCount());
@@ -90,13 +88,9 @@ public class NestedJobTest {
 
     /** Taps the action bar's navigation button (drawer indicator or up arrow) as a reader does. */
     static void tapNavigation(CollectionActivity activity) {
-        navigationButton(activity).performClick();
-    }
-
-    static View navigationButton(CollectionActivity activity) {
         ArrayList<View> button = new ArrayList<>();
         toolbar(activity).findViewsWithText(button, toolbar(activity).getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return button.get(0);
+        button.get(0).performClick();
     }
 
     /** A finger down and up at a point of the window, through the activity's touch path, then
