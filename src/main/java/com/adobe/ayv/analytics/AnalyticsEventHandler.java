@@ -36,7 +36,7 @@ public class AnalyticsEventHandler extends HandlerThread{
     }
 
     public void dispatchMessage(Message msg) {
-        _handler.dispatchMessage(msg);
+        _handler.sendMessage(msg);
     }
 
     private class AnalyticsHandler extends Handler

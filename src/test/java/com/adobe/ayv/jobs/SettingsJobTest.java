@@ -67,7 +67,7 @@ public class SettingsJobTest {
         assertNotNull(fragment.findPreference("build").getSummary());
 
         list.performItemClick(null, 1, 1); // the analytics opt-in, checked: unchecks it
-        assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
+        ContentServer.waitFor(() -> MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT == Config.getPrivacyStatus());
 
         // back to the collection: the reader's choice still holds
         settings.pause().stop().destroy();

@@ -6,6 +6,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.adobe.ayv.ContentServer;
 import com.adobe.ayv.MainApplication;
 import com.adobe.ayv.analytics.AnalyticsTracker;
 import com.adobe.mobile.Config;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     @Test
-    public void analyticsOptInToggles() {
+    public void analyticsOptInToggles() throws Exception {
         AnalyticsTracker tracker = MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class);
         tracker.setPrivacyStatus(null); // as at app start: no choice stored, so opted in
         assertTrue(tracker.isOptedIn());
@@ -39,12 +39,12 @@ public class SettingsFragmentTest {
         click(fragment, box);
         assertFalse(box.isChecked());
         assertFalse(tracker.isOptedIn());
-        assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
+        ContentServer.waitFor(() -> MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT == Config.getPrivacyStatus());
 
         click(fragment, box);
         assertTrue(box.isChecked());
         assertTrue(tracker.isOptedIn());
-        assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN, Config.getPrivacyStatus());
+        ContentServer.waitFor(() -> MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN == Config.getPrivacyStatus());
     }
 
     /** A tap on the preference's row in the fragment's list. */
