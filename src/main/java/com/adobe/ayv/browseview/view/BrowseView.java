@@ -352,9 +352,9 @@ public class BrowseView
 
       int deadSpace = calculateDeadSpace();
       // Requires at least 1 px per column. For example: width 1080, 4 columns, margins 400 and
-      // gutter 100 give dead space 800 + 300 = 1100. That is at least 1084, so the margins and
+      // gutter 100 give dead space 800 + 300 = 1100. That is more than 1076, so the margins and
       // gutter are dropped.
-      if(deadSpace >= (_matrix.getWidth() + widthSize))
+      if(deadSpace > (width - _matrix.getWidth()))
       {
         /*
          * This is a special case. If the gutter and margin sizes, actually, are bigger than the
@@ -366,7 +366,7 @@ public class BrowseView
         _gutterPx = 0;
         deadSpace = calculateDeadSpace();
         DpsLog.w(DpsLogCategory.BROWSE_VIEW, "Layout's gutter and margin are too big. Ignoring them to make viewer usable");
-        if(widthSize < _matrix.getWidth())
+        if(width < _matrix.getWidth())
         {
           DpsLog.e(DpsLogCategory.BROWSE_VIEW, "Number of columns is larger than the device's width size.");
         }
