@@ -407,6 +407,7 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
         ContentElement<?> content = _element.getContentElement();
         DynamicSizedImageHref href = content.getDynamicThumbnailHref();
         if (href == null || (_template != null && _template.initialized && !_template.image.isVisible)) {
+            Glide.clear(_imageView);
             _imageView.setImageDrawable(null);
             thumbnailDone();
             return;
@@ -420,6 +421,8 @@ public class CardView extends FrameLayout implements HasOnGestureListener {
                     width > 0 && height > 0 ? href.getHrefForSize(width, height) : href.getDefaultHref());
         } catch (IOException e) {
             DpsLog.e(DpsLogCategory.BROWSE_VIEW, e, "Failed to build the thumbnail url of %s", content.getId());
+            Glide.clear(_imageView);
+            _imageView.setImageDrawable(null);
             thumbnailDone();
             return;
         }
