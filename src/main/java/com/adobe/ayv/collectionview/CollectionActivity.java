@@ -313,8 +313,10 @@ public class CollectionActivity extends DpsActivity {
                         // target is stored as the top-level element's scroll position and
                         // persisted. The activity then restarts from the top level, which clears
                         // the back stack.
-                        if (collectionContext == null
-                                || !collectionContext.getCollection().equals(collectionContext.getDrawerCollection())) {
+                        if (collectionContext == null) {
+                            return;
+                        }
+                        if (!collectionContext.getCollection().equals(collectionContext.getDrawerCollection())) {
                             //If the currently displayed collection is not the same collection shown in the drawer,
                             //we have to re-base the path
                             CollectionElement topLevelElement = collectionContext.getDrawerCollectionElement();
