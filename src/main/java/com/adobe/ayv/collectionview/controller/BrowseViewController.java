@@ -634,7 +634,6 @@ public class BrowseViewController extends AbstractEntityViewController {
                     if (cardView.isThumbnailDone()) {
                         synchronized (BrowseViewController.this) {
                             _pendingCardViewThumbnails.remove(cardView);
-                            checkIfDoneDownloadingInitialCardViews();
                         }
                     }
                 }
