@@ -70,7 +70,7 @@ public class CollectionScrollPositionManager {
         public void onDispatch(List<CollectionElement> data) {
 
             final CollectionScrollPosition oldPosition;
-            synchronized (CollectionScrollPositionManager.class) {
+            synchronized (CollectionScrollPositionManager.this) {
 
                 oldPosition = _scrollPosition;
 
@@ -145,7 +145,7 @@ public class CollectionScrollPositionManager {
                 final ArrayList<CollectionElement> elements = new ArrayList<CollectionElement>(
                         ch.getViewableElements());
                 for (int i = 0; i < elements.size(); i++) {
-                    if (elements.get(i).getContentElement().getName().equals(contentElementName)) {
+                    if (contentElementName.equals(elements.get(i).getContentElement().getName())) {
                         chunk = ch;
                         viewablePosition = i;
                         viewableElements = elements;
@@ -253,7 +253,7 @@ public class CollectionScrollPositionManager {
         int i = 0;
         boolean found = false;
         for (final CollectionElement e : viewableElements) {
-            if (e.getContentElement().getName().equals(elementName)) {
+            if (elementName.equals(e.getContentElement().getName())) {
                 found = true;
                 break;
             }
