@@ -214,10 +214,12 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 	@Override
 	public void setContentLifecycle(WindowLocation location,
 	                                IContentLifecycle.LifecycleState lifecycleState) {
-		// EXIT_FAR tears everything down. Every other state first makes sure the web view exists,
-		// then forwards the state.
+		// EXIT_FAR tears down the web view but keeps the signal handlers attached. Every other
+		// state first makes sure the web view exists, then forwards the state.
 		if (lifecycleState == IContentLifecycle.LifecycleState.EXIT_FAR) {
 			unloadController();
+			_context.getFragment().getResumedSignal().add(_fragmentResumedHandler);
+			_article.getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
 		}
 		else {
 			if (_webView == null) {
@@ -280,7 +282,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		    @Override
 		    public void onDispatch(ChangeSignalMessage<String> data) {
 			    Object sender = data.getSender();
-			    if (sender instanceof Article) {
+			    if (sender instanceof Article && _webView != null) {
 				    Article article = (Article) sender;
 				    String namedAnchor = article.getAndResetNamedAnchor();
 				    _webView.navToNamedAnchor(namedAnchor);
