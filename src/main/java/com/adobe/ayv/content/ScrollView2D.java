@@ -339,9 +339,12 @@ public class ScrollView2D extends RelativeLayout implements OnGestureListener, I
             return true;
         }
 
-        final int maxX = canScrollHorizontally() ? getMaxScrollX() : getScrollX();
-        _scroller.fling(getScrollX(), getScrollY(), Math.round(-velocityX), Math.round(-velocityY),
-                0, Math.max(0, maxX), 0, getMaxScrollY());
+        final boolean zoomed = _scalingFactor > _minimumScalingFactor;
+        final boolean horizontal = canScrollHorizontally() && (zoomed || !Boolean.FALSE.equals(_gestureHorizontal));
+        final int minX = horizontal ? 0 : getScrollX();
+        final int maxX = horizontal ? getMaxScrollX() : getScrollX();
+        _scroller.fling(getScrollX(), getScrollY(), horizontal ? Math.round(-velocityX) : 0, Math.round(-velocityY),
+                minX, Math.max(minX, maxX), 0, getMaxScrollY());
         _animating = true;
         postInvalidateOnAnimation();
         return true;
