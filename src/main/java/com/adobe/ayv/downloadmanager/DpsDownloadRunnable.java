@@ -657,7 +657,7 @@ public class DpsDownloadRunnable implements Runnable {
 			
 			// The stream is closed before hashing so buffered bytes reach the file. out is nulled
 			// so the finally block does not close it twice.
-			closeObject(out);
+			out.close();
 			out = null;
 			
 			if (Thread.interrupted())
@@ -782,13 +782,14 @@ public class DpsDownloadRunnable implements Runnable {
 	 */
 	private byte[] md5File(File file) {
 		byte[] array = null;
+		InputStream is = null;
 		
 		try {
 			final int MD5_BUFFER_SIZE = 4096;
 			byte[] buffer = new byte[MD5_BUFFER_SIZE];
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			
-		    InputStream is = new BufferedInputStream(new FileInputStream(file));
+		    is = new BufferedInputStream(new FileInputStream(file));
 		    
 		    int read = 0;
 		    while ((read = is.read(buffer)) != -1) {
@@ -800,6 +801,7 @@ public class DpsDownloadRunnable implements Runnable {
 			DpsLog.e(DpsLogCategory.DOWNLOAD, "Failed to MD5 downloaded file: %s", file.getAbsolutePath());
 		}
 		finally {
+			closeObject(is);
 			return array;
 		}
 	}
