@@ -14,6 +14,7 @@ public class DpsDownloadTask {
    * DOWNLOADING.
    */
   private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+  private final Object _statusLock = new Object();
   private final DpsDownloadRunnable _taskRunnable;
   private final IDpsDownloadTaskResponse _response;
 
@@ -34,14 +35,14 @@ public class DpsDownloadTask {
   }
 
   public void start() {
-    synchronized (_status) {
+    synchronized (_statusLock) {
       _status = DpsDownloadTaskStatus.DOWNLOADING;
       _taskRunnable.start(this);
     }
   }
 
   public void pause() {
-    synchronized (_status) {
+    synchronized (_statusLock) {
       // Once cancelled, pause and resume only log; a cancelled task cannot be restarted this way.
       if (DpsDownloadTaskStatus.CANCELLED == _status) {
         DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)",
@@ -54,7 +55,7 @@ public class DpsDownloadTask {
   }
 
   public void resume() {
-    synchronized (_status) {
+    synchronized (_statusLock) {
       if (DpsDownloadTaskStatus.CANCELLED == _status) {
         DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)",
             _status.toString());
@@ -66,7 +67,7 @@ public class DpsDownloadTask {
   }
 
   public void cancel() {
-    synchronized (_status) {
+    synchronized (_statusLock) {
       // A second cancel does not reach the runnable again.
       if (_status != DpsDownloadTaskStatus.CANCELLED) {
         _status = DpsDownloadTaskStatus.CANCELLED;
