@@ -131,7 +131,7 @@ public class EntitlementService implements AuthenticationProvider
         DirectEntitlementResponse response = _directEntitlementService.getToken(getEndpoint(), sUsername, sPassword, _settingsService.getProjectId());
         if (Strings.isNullOrEmpty(response.token))
         {
-            if (response.errorCode != null || response.httpResponseCode == 401 || response.httpResponseCode == 403 || response.httpResponseCode == -1)
+            if (response.errorCode != null || response.httpResponseCode == 401 || response.httpResponseCode == 403)
             {
                 DpsLog.w(DpsLogCategory.AUTHENTICATION, "Sign-in rejected: %s (%d)", response.errorCode, response.httpResponseCode);
                 return false;
