@@ -108,12 +108,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     private void refreshUi() {
-        // getLocations runs on the background executor. _locations is assigned on that thread, and
-        // only the adapter notification is posted to the UI thread.
+        // getLocations runs on the background executor. _locations is assigned on the UI thread,
+        // together with the adapter notification.
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 // Skips the UI update once the fragment is detached, when getActivity() would be
                 // unusable.
@@ -121,6 +121,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
