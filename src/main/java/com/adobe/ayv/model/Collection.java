@@ -280,7 +280,7 @@ public class Collection extends ContentElement<Collection> {
         }
 
         // Keeps the matrix fed with pages added to the leading chunk and with chunk merges.
-        if (_matrix != null && getLeadingChunk() != null) {
+        if (_matrix != null && getLeadingChunk() != null && _pageAddedSignalHandler == null) {
             _pageAddedSignalHandler = new Signal.Handler<List<CollectionElement>>() {
                 @Override
                 public void onDispatch(List<CollectionElement> data) {
