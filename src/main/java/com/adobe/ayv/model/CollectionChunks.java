@@ -117,7 +117,7 @@ public class CollectionChunks implements Serializable
 	 */
 	public LinkedList<PagedChunk> getChunks()
 	{
-		synchronized (_hasLoadedChunks)
+		synchronized (_chunksLock)
 		{
 			// The flag is set before loading. addChunkSorted calls back into getChunks, and that
 			// nested call must return at once instead of loading again.
@@ -351,12 +351,12 @@ public class CollectionChunks implements Serializable
 	        		// For a chunk not yet in the list, the next neighbour is the first chunk whose
 	        		// leading sort value sorts after this chunk's.
 	        		String firstSortValueInNewChunk = ((CollectionElement) chunk.getElements().getFirst()).getSortValue();
+	        		prevChunk = null;
 	        		
 	        		it = _chunks.listIterator();
 	        		
 	                jumpFrom: while (it.hasNext())
 	                {		
-	                	prevChunk = currChunk;
 		                currChunk = it.next();
 			                
 		                String firstSortValueInCurrentChunk = ((CollectionElement) currChunk.getElements().getFirst()).getSortValue();
@@ -367,6 +367,8 @@ public class CollectionChunks implements Serializable
 		            		
 		            		break jumpFrom;
 		            	}
+		            	
+		            	prevChunk = currChunk;
 	                }
 	        	}
 	        		
