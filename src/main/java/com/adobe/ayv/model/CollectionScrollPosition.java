@@ -92,7 +92,7 @@ public class CollectionScrollPosition extends ScrollPosition {
     public int getViewablePosition(String elementInfo) {
         int position = 0;
 
-        if (elementInfo != null) {
+        if (elementInfo != null && _viewableElements != null) {
             for (CollectionElement element : _viewableElements) {
                 if (elementInfo.equals(element.getContentElement().getName()))
                     return position;
