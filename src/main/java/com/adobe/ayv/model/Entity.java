@@ -479,8 +479,13 @@ public abstract class Entity<T extends Entity> implements OperationOwner, Persis
             // getAndSet marks the entity as persisted even for sideloaded entities, so they are
             // never retried. At most one write happens per set of changes.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                try {
+                    synchronized (getDatabaseLock()) {
+                        getInternalDao().createOrUpdate((T) this);
+                    }
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", getClass().getSimpleName(), _id, Integer.toHexString(hashCode()));
             }

@@ -246,8 +246,13 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         _readLock.lock();
         try {
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                try {
+                    synchronized (DATABASE_LOCK) {
+                        getDao().createOrUpdate(this);
+                    }
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         } finally {
@@ -548,8 +553,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
             // 5. Tell the chunks object to merge if the consumption of this new page has made two chunks overlap
             _chunks.mergeChunkIfOverlapped(this, option);
 
-            // A failed save is only logged. _persisted is already true by then, so a later
-            // persist() writes nothing until a setter marks the chunk dirty again.
+            // A failed save is only logged; a later persist() tries it again.
             try {
                 persist();
             } catch (SQLException e) {

@@ -236,9 +236,17 @@ public class Tile implements OperationOwner, Persistent
             // are never written. The read lock keeps setters from changing state during the write.
             if (!_persisted.getAndSet(true) && !_unpersisted.get())
             {
-                synchronized (DATABASE_LOCK)
+                try
                 {
-                    getDao().createOrUpdate(this);
+                    synchronized (DATABASE_LOCK)
+                    {
+                        getDao().createOrUpdate(this);
+                    }
+                }
+                catch (SQLException e)
+                {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         }

@@ -203,9 +203,17 @@ public class ArticleSharedResource implements OperationOwner, Persistent
 			// call are never saved.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get())
 			{
-				synchronized (DATABASE_LOCK)
+				try
 				{
-					getDao().createOrUpdate(this);
+					synchronized (DATABASE_LOCK)
+					{
+						getDao().createOrUpdate(this);
+					}
+				}
+				catch (SQLException e)
+				{
+					_persisted.set(false);
+					throw e;
 				}
 			}
 		}

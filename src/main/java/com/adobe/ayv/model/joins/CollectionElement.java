@@ -422,8 +422,13 @@ public class CollectionElement implements OperationOwner, Persistent {
         try {
             // Don't persist if we've been invalidated.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                synchronized(DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                try {
+                    synchronized(DATABASE_LOCK) {
+                        getDao().createOrUpdate(this);
+                    }
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         } finally {

@@ -154,8 +154,13 @@ public class LayoutCardTemplate implements Persistent {
         try {
             // Don't persist if we've been invalidated.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                synchronized(DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                try {
+                    synchronized(DATABASE_LOCK) {
+                        getDao().createOrUpdate(this);
+                    }
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         } finally {
