@@ -401,12 +401,16 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 // execute() blocks until the response arrives, so this runs on the caller's
                 // thread.
                 Response resp = _httpUtils.getHttpClient().newCall(req).execute();
+                try {
                 if (!resp.isSuccessful())
                     throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "There was a problem requesting a page from a paged collection", null, req.url(), resp.code());
 
                 // Parse the response, including in it in the collection pagination, and dispatch listeners
                 ElementsDescriptor elementsDesc = _entityParser.parseElements(resp.body().byteStream());
                 consumeDescriptor(elementsDesc, option);
+                } finally {
+                    resp.body().close();
+                }
             } catch (IOException e) {
                 throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "IOException when requesting a page from a paged collection", e, (req == null) ? null : req.url(), -1);
             } catch (EntityDeliveryServiceParserException e) {
@@ -425,6 +429,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         try {
             req = _httpUtils.createRequestBuilder().url(_settingsService.createDeliveryUrl(elementPath)).build();
             Response resp = _httpUtils.getHttpClient().newCall(req).execute();
+            try {
             ElementsDescriptor elements = null;
             if (resp.isSuccessful()) {
                 elements = _entityParser.parseElements(resp.body().byteStream());
@@ -436,6 +441,9 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 }
             }
             return elements;
+            } finally {
+                resp.body().close();
+            }
         } catch (IOException e) {
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "IOException when requesting a page from a paged collection", e, (req == null) ? null : req.url(), -1);
         } catch (EntityDeliveryServiceParserException e) {
