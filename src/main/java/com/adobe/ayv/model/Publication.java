@@ -272,7 +272,7 @@ public class Publication extends Entity<Publication> {
 
     public CollectionElement getTopLevelContent() {
         // getAndSet lets only the first call run the query.
-        if (!_hasLoadedTopLevelContent.getAndSet(true)) {
+        if (!_hasLoadedTopLevelContent.getAndSet(true) && _topLevelContent != null) {
             try {
                 // Replaces the id-only foreign object with the full row. If this fails, the
                 // id-only object is kept and no retry happens, because the flag is already set.
@@ -319,21 +319,22 @@ public class Publication extends Entity<Publication> {
     public boolean isSimilar(EntityDescriptor desc) {
         if (super.isSimilar(desc)) return true;
         PublicationDescriptor pubDesc = (PublicationDescriptor)desc;
-        return Objects.equal(getLogoHref(), getLogoHrefFromDesc(pubDesc)) &&  Objects.equal(_topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(pubDesc).selfHref);
+        CollectionDescriptor otherTopLevel = getTopLevelContentDescriptor(pubDesc);
+        return Objects.equal(getLogoHref(), getLogoHrefFromDesc(pubDesc)) &&  Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, otherTopLevel == null ? null : otherTopLevel.selfHref);
     }
 
     /**
      * Checks in fixed order: browse-page links first (general, then tablet on tablets, then
      * phone), then embedded topLevelContent entries in the same order. A phone entry is also used
-     * on a tablet when no tablet entry exists. Returns null if nothing matches. desc.links must be
-     * non-null, and desc.topLevelContent too unless a link matches.
+     * on a tablet when no tablet entry exists. Returns null if nothing matches. desc.links may be
+     * null, but desc.topLevelContent must be non-null unless a link matches.
      */
     public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor desc) {
-        if (desc.links.containsKey("topLevelContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage"));
-        } else if (_deviceUtils.isTablet() && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
+        } else if (_deviceUtils.isTablet() && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage"));
-        } else if (desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+        } else if (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"));
         } else if (desc.topLevelContent.containsKey("topLevelContent")) {
             return desc.topLevelContent.get("topLevelContent");
