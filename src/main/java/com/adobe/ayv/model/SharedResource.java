@@ -296,7 +296,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                         {
                             return true;
                         }
-                        break;
+                        return false;
                     }
                     case JSON:
                     case JSON_RESOURCES:
