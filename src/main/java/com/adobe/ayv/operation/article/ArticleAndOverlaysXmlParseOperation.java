@@ -53,7 +53,7 @@ public class ArticleAndOverlaysXmlParseOperation extends Operation<OperationProg
 	private ArticleXmlReader _articleXmlReader;
 	private FolioXmlReader _folioXmlReader;
 
-	private HashMap<String, Resource> _resources;
+	private HashMap<String, Resource> _resources = new HashMap<String, Resource>();
 
 	protected ArticleAndOverlaysXmlParseOperation() {
 		super(false);
