@@ -385,11 +385,13 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
         // The scheduler stays paused afterwards. clear() is the path that resumes it.
         _downloadScheduler.pause();
 
-        _operationTree.clear();
-        _pendingArticleTasks.clear();
-        _pendingTileTasks.clear();
-        _operationTasksToCancel.clear();
-        _tileDownloadsToCancel.clear();
+        synchronized (this) {
+            _operationTree.clear();
+            _pendingArticleTasks.clear();
+            _pendingTileTasks.clear();
+            _operationTasksToCancel.clear();
+            _tileDownloadsToCancel.clear();
+        }
 
         Set<ArticleDownloadFutureTask> runningTasks = _downloadScheduler.getRunningTasks();
         _downloadScheduler.clearRunningTasks();
@@ -696,9 +698,13 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                             _pendingArticleTasks.remove(collectionElement);
                             // Remove artifacts from tree
                             _operationTree.remove(collectionElement.getViewableIndex());
-                        } else if (request.subtree != null && tile != null) {
+                        } else if (tile != null) {
                             _pendingTileTasks.remove(tile);
-                            request.subtree.remove(tile.getIndex());
+                            ArticleDownloadFutureTask parent = _operationTree.get(collectionElement.getViewableIndex());
+                            if (parent != null && parent.request.type == DownloadTaskType.TILE_CONTAINER
+                                    && parent.request.subtree.containsKey(tile.getIndex())) {
+                                removeTaskFromSubtree(parent, tile.getIndex());
+                            }
                         }
 
                         updateFocusOperation();
@@ -734,6 +740,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 
             if (operation != null) {
                 // We have our operation already available
+                request.operation.getStateChangeSignal().remove(handler);
                 request.operation.cancel();
                 return operation;
             } else {
