@@ -44,6 +44,10 @@ public class TileDownloadOperation extends AbstractArticleDownloadOperation
      * is never reset, so later passes are not waited on.
      */
     private final CountDownLatch _prepareDownloadsLatch = new CountDownLatch(1);
+    /**
+     * True when the most recent preparation pass threw. Set before the latch is counted down.
+     */
+    private volatile boolean _prepareDownloadsFailed = false;
 
     public TileDownloadOperation(Article article, Tile tile, FileListDownloadOperation.DownloadTaskProgressListener downloadTaskProgressListener, DpsDownloadManager downloadManager, ThreadUtils threadUtils, BackgroundExecutor executor, SettingsService settingsService)
             throws IOException
@@ -125,6 +129,7 @@ public class TileDownloadOperation extends AbstractArticleDownloadOperation
                 onOperationSuccess();
                 setState(OperationState.COMPLETED);
             }
+            _prepareDownloadsFailed = !prepared;
             // In finally so doWork can never block forever on a failed preparation.
             _prepareDownloadsLatch.countDown();
         }
@@ -142,6 +147,11 @@ public class TileDownloadOperation extends AbstractArticleDownloadOperation
         catch (InterruptedException e)
         {
             //Do nothing, getting killed
+        }
+
+        if (_prepareDownloadsFailed)
+        {
+            throw new IOException("TileDownload.prepareDownloads failed");
         }
 
         // Runs only after the first preparation pass has released the latch, or after an
