@@ -233,7 +233,9 @@ public class PurgeManager {
 									// purges are logged too. Only completion drops the map entry.
 									// After a cancel the entry stays mapped but unqueued until its
 									// last blocker is unregistered.
-									_purgeablesOnDisk.remove(comparable.purgeable);
+									synchronized (PurgeManager.this) {
+										_purgeablesOnDisk.remove(comparable.purgeable);
+									}
 
 								default:
 									// Log a message for completed and all other non-failed states
