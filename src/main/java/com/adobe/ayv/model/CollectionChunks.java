@@ -738,6 +738,7 @@ public class CollectionChunks implements Serializable
 			}
 			else
 			{
+				response.body().close();
 				// A 404 is reported as NOT_FOUND; any other non-2xx status is reported as
 				// BAD_RESPONSE.
 				if (response.code() == 404)

@@ -121,6 +121,7 @@ public class ManifestJsonParseOperation extends Operation<OperationProgress> {
                     }
                 }
             else {
+                response.body().close();
                 throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid response", null,
                         request.url(), response.code());
             }

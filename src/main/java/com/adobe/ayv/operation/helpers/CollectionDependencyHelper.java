@@ -113,6 +113,7 @@ public class CollectionDependencyHelper
                             // without parsing the body.
                             if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, VersionedEntityMimeTypes.VIEW_ELEMENTS))
                             {
+                                response.body().close();
                                 String msg = "Invalid Server Response: " + response.code();
                                 exception.set(new Exception("Elements update failed", new Exception(msg)));
                             }

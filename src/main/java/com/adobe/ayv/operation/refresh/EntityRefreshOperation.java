@@ -117,6 +117,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress> {
 
         // Log and throw an exception for invalid response from EDS
         String errorMessage = "Invalid EDS response: " + response.toString();
+        response.body().close();
         // Reached when the status is not successful or the content type differs from the requested
         // mime type.
         LoggingService.ClientEventPayload clientEventPayload = new LoggingService.ClientEventPayload();

@@ -77,6 +77,7 @@ public class EntityUpdateCheckOperation extends Operation<OperationProgress> {
         // A non-successful status, or a content type other than the requested versioned MIME type,
         // is rejected with the URL and status code. The body is then never parsed.
         if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, mimeType)) {
+            response.body().close();
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid EDS response", null, request.url(), response.code());
         }
         return _entity.jsonToDescriptor(response.body().byteStream());
