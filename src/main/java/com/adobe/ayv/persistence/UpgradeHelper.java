@@ -351,8 +351,10 @@ public class UpgradeHelper {
 			DpsLog.d(DpsLogCategory.UPGRADE, "[CleanUpClassic] Clean up internal sdcard and cache directory");
 			File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
 			File cacheDir = MainApplication.getAppContext().getCacheDir();
-			DpsLog.d(DpsLogCategory.UPGRADE, "[CleanUpClassic] Deleting folder: %s", externalFilesDir.toString());
-			_fileUtils.recursiveDelete(externalFilesDir, null);
+			if (externalFilesDir != null) {
+				DpsLog.d(DpsLogCategory.UPGRADE, "[CleanUpClassic] Deleting folder: %s", externalFilesDir.toString());
+				_fileUtils.recursiveDelete(externalFilesDir, null);
+			}
 			DpsLog.d(DpsLogCategory.UPGRADE, "[CleanUpClassic] Deleting folder: %s", cacheDir.toString());
 			_fileUtils.recursiveDelete(cacheDir, null);
 
