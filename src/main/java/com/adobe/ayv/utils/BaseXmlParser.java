@@ -79,7 +79,9 @@ public class BaseXmlParser {
 	public static Date parseDateString(String dateString) throws ParseException {
 		if(dateString != null && !dateString.isEmpty()) {
 			// Null or empty input returns null instead of throwing ParseException.
-			return _dateParser.parse(dateString);
+			synchronized (_dateParser) {
+				return _dateParser.parse(dateString);
+			}
 		} else {
 			return null;
 		}
