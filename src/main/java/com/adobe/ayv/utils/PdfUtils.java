@@ -115,7 +115,9 @@ public class PdfUtils {
         Rect scaledSrcRect = new Rect(0, 0, scaledSrcWidth, scaledSrcHeight);
         Point scaledSrcOffset = calculateOverlayOffset(windowSize, cropBoxSize,
                 scalingBehavior, zoomLevel, vertJustification, horzJustification);
-        scaledSrcRect.offset(scaledSrcOffset.x, scaledSrcOffset.y);
+        if (scaledSrcOffset != null) {
+            scaledSrcRect.offset(scaledSrcOffset.x, scaledSrcOffset.y);
+        }
 
         if (viewportRect != null && !viewportRect.isEmpty()) {
             // Android's Rect.intersect leaves the rect unchanged when the two do not overlap.
@@ -169,7 +171,7 @@ public class PdfUtils {
         overlayRect = calculateOverlayRect(windowSize, cropBoxSize,
                 scalingBehavior, zoomLevel, vertJustification,
                 horzJustification);
-        return new Point(overlayRect.left, overlayRect.top);
+        return overlayRect == null ? null : new Point(overlayRect.left, overlayRect.top);
     }
 
     /**
