@@ -603,7 +603,11 @@ public abstract class DpsAbstractWebView extends WebView implements HasOnDoubleT
 
         this.makeVisible();
 
-        this.setLayerType(priorLayerType, null);
+        if (!this._useTransparentBackground) {
+
+            this.setLayerType(priorLayerType, null);
+
+        }
 
         return retval;
 
