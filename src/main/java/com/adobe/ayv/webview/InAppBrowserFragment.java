@@ -65,8 +65,10 @@ public class InAppBrowserFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Needs onCreateView to have run, since _webView is null until then.
-        _webView.loadUrl("about:blank");
+        // Null until onCreateView has run.
+        if (_webView != null) {
+            _webView.loadUrl("about:blank");
+        }
         super.onDestroy();
     }
 
