@@ -17,10 +17,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +74,19 @@ public class DownloadJobTest {
         // The row is persisted after the article's parts are set in memory: wait for both.
         ContentServer.waitFor(() -> article("second").isInstalled(true) && (flags("second") & 30) == 30
                 && sharedResource().isInstalled() && log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("MD5"));
+        // No downloaded file (kept under the external files dir) is left open, e.g. by its MD5 check.
+        Path files = activity.getExternalFilesDir(null).toPath().toRealPath();
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (IOException closed) {
+                    // closed since it was listed
+                }
+            }
+        }
+        assertEquals(new ArrayList<Path>(), open.stream().filter(p -> p.startsWith(files)).collect(Collectors.toList()));
         assertTrue(new File(article("second").getRoot(), "index.html").isFile());
         assertTrue(new File(sharedResource().getRoot(), "styles.css").isFile());
         assertFalse(new File(first, "picture.png").exists());
