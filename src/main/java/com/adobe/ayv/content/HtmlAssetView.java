@@ -165,7 +165,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
         // position skips the restore.
         ArticleScrollPosition scrollPosition = (ArticleScrollPosition) this._collectionElement.getScrollPosition();
         if (scrollPosition != null) {
-            int pixelOffset = (int)scrollPosition.getPixelOffset();
+            int pixelOffset = scrollPosition.getPixelOffset();
             // A NaN scale factor falls back to device density. For example, offset 150 at density
             // 1.5 scrolls to 225. The offset is truncated to int before scaling.
             float scaleFactor = Float.isNaN(scrollPosition.getScaleFactor()) ? this._deviceUtils.getDeviceDensity() : scrollPosition.getScaleFactor();

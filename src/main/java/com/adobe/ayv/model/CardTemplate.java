@@ -286,7 +286,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
 			// other work that locks DATABASE_LOCK.
 			synchronized (DATABASE_LOCK)
 			{
-				_count = (int) (long) CardTemplate.getDao().countOf();
+				_count = (int) CardTemplate.getDao().countOf();
 			}
 		}
 

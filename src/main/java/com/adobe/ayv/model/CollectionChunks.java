@@ -350,7 +350,7 @@ public class CollectionChunks implements Serializable
 	        	{
 	        		// For a chunk not yet in the list, the next neighbour is the first chunk whose
 	        		// leading sort value sorts after this chunk's.
-	        		String firstSortValueInNewChunk = ((CollectionElement) chunk.getElements().getFirst()).getSortValue();
+	        		String firstSortValueInNewChunk = chunk.getElements().getFirst().getSortValue();
 	        		prevChunk = null;
 	        		
 	        		it = _chunks.listIterator();
@@ -359,7 +359,7 @@ public class CollectionChunks implements Serializable
 	                {		
 		                currChunk = it.next();
 			                
-		                String firstSortValueInCurrentChunk = ((CollectionElement) currChunk.getElements().getFirst()).getSortValue();
+		                String firstSortValueInCurrentChunk = currChunk.getElements().getFirst().getSortValue();
 		                
 		            	if (firstSortValueInCurrentChunk.compareTo(firstSortValueInNewChunk) > 0)
 		            	{
@@ -378,9 +378,9 @@ public class CollectionChunks implements Serializable
 	        // ends at "0005" and this one starts at "0003", they overlap and are merged.
 	        if (prevChunk != null && (LoadMoreOption.PREV == option || LoadMoreOption.INIT == option))
 	        {
-	        	String lastSortValueInPrevChunk = ((CollectionElement) prevChunk.getElements().getLast()).getSortValue();
+	        	String lastSortValueInPrevChunk = prevChunk.getElements().getLast().getSortValue();
 
-	        	String firstSortValueInCurrentChunk = ((CollectionElement) chunk.getElements().getFirst()).getSortValue();
+	        	String firstSortValueInCurrentChunk = chunk.getElements().getFirst().getSortValue();
 	        	
 	            if (lastSortValueInPrevChunk != null && lastSortValueInPrevChunk.compareTo(firstSortValueInCurrentChunk) >= 0)
 	            {
@@ -391,9 +391,9 @@ public class CollectionChunks implements Serializable
 	        // This chunk survives the merge and takes in the next chunk's elements.
 	        if (nextChunk != null && (LoadMoreOption.NEXT == option || LoadMoreOption.INIT == option))
 	        {
-	        	String firstSortValueInNextChunk = ((CollectionElement) nextChunk.getElements().getFirst()).getSortValue();
+	        	String firstSortValueInNextChunk = nextChunk.getElements().getFirst().getSortValue();
 
-	        	String lastSortValueInCurrentChunk = ((CollectionElement) chunk.getElements().getLast()).getSortValue();
+	        	String lastSortValueInCurrentChunk = chunk.getElements().getLast().getSortValue();
 
 	            if (firstSortValueInNextChunk != null && firstSortValueInNextChunk.compareTo(lastSortValueInCurrentChunk) <= 0)
 	            {
@@ -411,7 +411,7 @@ public class CollectionChunks implements Serializable
 	{
 		boolean stitchElementFound = false;
 		
-		String sortValueToMatch = ((CollectionElement) previousChunk.getElements().getLast()).getSortValue();
+		String sortValueToMatch = previousChunk.getElements().getLast().getSortValue();
 				
 		LinkedList<CollectionElement> nextElementList = nextChunk.getElements();
 		ListIterator<CollectionElement> nextElementsIt = nextElementList.listIterator();
@@ -512,7 +512,7 @@ public class CollectionChunks implements Serializable
 	{
 		boolean stitchElementFound = false;
 		
-		String sortValueToMatch = ((CollectionElement) nextChunk.getElements().getFirst()).getSortValue();
+		String sortValueToMatch = nextChunk.getElements().getFirst().getSortValue();
 				
 		LinkedList<CollectionElement> prevElementList = previousChunk.getElements();
 		ListIterator<CollectionElement> prevElementsIt = prevElementList.listIterator();
@@ -645,11 +645,11 @@ public class CollectionChunks implements Serializable
 	    		{
 		    		int i = 0;
 		    		boolean added = false;
-		    		String newSortValue = ((CollectionElement) newChunk.getElements().getFirst()).getSortValue();
+		    		String newSortValue = newChunk.getElements().getFirst().getSortValue();
 		    		
 		    		for (PagedChunk chunk : getChunks())
 		    		{
-		    			String currentSortValue = ((CollectionElement) chunk.getElements().getFirst()).getSortValue();
+		    			String currentSortValue = chunk.getElements().getFirst().getSortValue();
 		    			
 		    			int val = currentSortValue.compareTo(newSortValue);
 		    			

@@ -269,7 +269,7 @@ public class Layout extends Entity<Layout> implements Persistent
         _writeLock.lock();
         // The parent's signal is suppressed so the single dispatch below covers both inherited and
         // layout properties.
-        changeList = (List<PropertyChange<Layout>>) super.updateWith(key, caller, desc, true);
+        changeList = super.updateWith(key, caller, desc, true);
         try
         {
             // A field changes only when the descriptor value is non-null and differs. A null means

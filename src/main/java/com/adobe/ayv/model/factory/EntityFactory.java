@@ -162,7 +162,7 @@ public class EntityFactory {
             String publicationId = _settingsService.getProjectId();
             synchronized (Publication.DATABASE_LOCK) {
                 try {
-                    publication = (Publication) Publication.getDao()
+                    publication = Publication.getDao()
                         .queryBuilder()
                         .orderBy("modified", false)
                         .orderBy("published", false)
@@ -376,7 +376,7 @@ public class EntityFactory {
                     // modified and then published. Versioned href: the exact row. Errors are
                     // swallowed and lead to creation.
                     if (!desc.selfHref.contains(";version=")) {
-                        cardTemplate = (CardTemplate) CardTemplate
+                        cardTemplate = CardTemplate
                                 .getDao()
                                 .queryBuilder()
                                 .orderBy("modified", false)
