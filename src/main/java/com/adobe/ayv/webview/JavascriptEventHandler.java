@@ -11,11 +11,11 @@ public interface JavascriptEventHandler {
 	 * @param type one of the standard event types, such as "touchstart", "touchmove", etc.
 	 * @param scrollLeft the left scroll offset at the time of receiving the event.
 	 * @param scrollTop the top scroll offset at the time of receiving the event.
-	 * @param pageX the X coordinate of the touch.
-	 * @param pageY the Y coordinate of the touch.
+	 * @param dx the change in X coordinate of the touch since touchstart.
+	 * @param dy the change in Y coordinate of the touch since touchstart.
 	 * @param consumed whether or not the web page consumed the event.
 	 */
-	void onJSEvent(String type, int scrollLeft, int scrollTop, int pageX, int pageY, boolean consumed);
+	void onJSEvent(String type, int scrollLeft, int scrollTop, int dx, int dy, boolean consumed);
 
 	/**
 	 * Given the movement properties, whether or not we think the HTML can scroll.

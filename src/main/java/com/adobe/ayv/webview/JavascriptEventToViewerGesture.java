@@ -28,7 +28,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
 	}
 
 	@Override
-	public void onJSEvent(final String type, int scrollLeft, int scrollTop, int pageX, int pageY, final boolean consumed) {
+	public void onJSEvent(final String type, int scrollLeft, int scrollTop, int dx, int dy, final boolean consumed) {
 		// Simulate viewer gestures here. When move event is called (or any other), pass either the logic into viewer gesture detector or into the actual iframe.
 
 		if (_webView.isViewerNavigationEnabled()) {
@@ -43,7 +43,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
 				DpsLog.d(DpsLogCategory.JS_BRIDGE, "Handling touchmove. consumed? %s", consumed);
 
 				// Determine the gesture target
-				if (consumed || canScroll(scrollLeft, scrollTop, pageX, pageY)) {
+				if (consumed || canScroll(scrollLeft, scrollTop, dx, dy)) {
 					DpsLog.d(DpsLogCategory.WEBVIEW, "Setting target to WEBVIEW based on touchmove event from JS.");
 					_webView.setGestureTarget(GestureTarget.WEBVIEW);
 				}
