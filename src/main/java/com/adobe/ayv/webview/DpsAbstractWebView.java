@@ -688,9 +688,10 @@ public abstract class DpsAbstractWebView extends WebView implements HasOnDoubleT
         this._webViewUtils.applyViewerConfig(this);
 
         //
-        // Allow content to access local resources if it's loaded from the local file system.
+        // Content loaded from the local file system still loads its own resources (file access is
+        // allowed), but its script may not read other local files.
         //
-        this.getSettings().setAllowFileAccessFromFileURLs(true);
+        this.getSettings().setAllowFileAccessFromFileURLs(false);
 
         // Associate javascript interface object for the content.
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");

@@ -81,6 +81,8 @@ public class LinksJobTest {
 
         ContentServer.waitFor(() -> !StartApp.find(root, HtmlAssetView.class).isEmpty());
         HtmlAssetView page = StartApp.find(root, HtmlAssetView.class).get(0);
+        // The downloaded page's script may not read other local files.
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
         for (boolean migrated : new boolean[] {true, false}) {
             DpsWebViewClient client = new DpsWebViewClient(focusElement(activity).getContentElement(), migrated);
             client.onPageStarted(page, "file:///index.html", null);
