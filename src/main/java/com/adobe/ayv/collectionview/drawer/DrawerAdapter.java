@@ -102,7 +102,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 	/**
 	 * Row order is: brand image and divider (only with a logo), the viewable elements, a divider,
 	 * sign-in (only with authentication), then settings. For example, a logo, 3 elements and
-	 * authentication give 8 rows. A shell collection leaves the list empty without notifying.
+	 * authentication give 8 rows. A shell collection leaves the list empty.
 	 */
 	private synchronized void updateList() {
 		_drawerItems.clear();
@@ -139,8 +139,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 				_drawerItems.add(new DrawerMenuItem(ItemType.SETTINGS));
 
 			}
-			this.notifyDataSetChanged();
 		}
+		this.notifyDataSetChanged();
 	}
 
 	@Override
