@@ -1,16 +1,21 @@
 package com.adobe.ayv.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.adobe.ayv.MainApplication;
+import com.adobe.ayv.signal.Signal;
 import com.adobe.ayv.signal.SignalFactory;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +43,14 @@ public final class AndroidServiceExecutor implements Executor {
                     _executedSignal.dispatch(r);
                 }
             };
+
+
+        /**
+         * The platform creates the service through this constructor.
+         */
+        public AndroidService() {
+            this(MainApplication.getApplication().getApplicationGraph().get(SignalFactory.class));
+        }
 
 
         public AndroidService(SignalFactory signalFactory) {
@@ -73,6 +86,9 @@ public final class AndroidServiceExecutor implements Executor {
 
         public class Binder extends android.os.Binder {
 
+            AndroidService getService() {
+                return AndroidService.this;
+            }
         }
 
     }
@@ -88,6 +104,46 @@ public final class AndroidServiceExecutor implements Executor {
     private ServiceConnection _serviceConnection;
 
     private Context _context;
+
+    /**
+     * Drops a task from the running set once the service has executed it.
+     */
+    private final Signal.Handler<Runnable> _executedHandler = new Signal.Handler<Runnable>() {
+        @Override
+        public void onDispatch(Runnable command) {
+            synchronized (AndroidServiceExecutor.this) {
+                _runningTasks.remove(command);
+            }
+        }
+    };
+
+
+    public AndroidServiceExecutor(Context context) {
+        _context = context;
+        _queue = new LinkedBlockingQueue<Runnable>();
+        _runningTasks = new HashSet<Runnable>();
+        _serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                synchronized (AndroidServiceExecutor.this) {
+                    _service = ((AndroidService.Binder) binder).getService();
+                    _service._executedSignal.add(_executedHandler);
+                    _connecting = false;
+                    // The tasks queued while connecting go to the service in their order.
+                    for (Runnable command = _queue.poll(); command != null; command = _queue.poll()) {
+                        execute(command);
+                    }
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                synchronized (AndroidServiceExecutor.this) {
+                    _service = null;
+                }
+            }
+        };
+    }
 
 
     /**
