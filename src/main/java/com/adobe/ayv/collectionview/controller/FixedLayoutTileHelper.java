@@ -57,7 +57,7 @@ public class FixedLayoutTileHelper {
 	private TileLoadState _loadState = TileLoadState.NONE;
 	private TileInstallationState _installationState = TileInstallationState.NONE;
 	/**
-	 * Guards _installationState and the install step in the download handler.
+	 * Guards _installationState, _tileDownload and the install step in the download handler.
 	 */
 	private final Object _installationStateLock = new Object();
 
@@ -167,16 +167,16 @@ public class FixedLayoutTileHelper {
 		// request may have finished or it may not have been
 		// requested, or it may not be downloading yet (if
 		// there was an exception requesting it), so be
-		// careful!
-		if (_tileDownload != null) {
-			// The handler is removed first, so no later state change of this operation reaches it.
-			_tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
+		// careful! The lock keeps the download handler from clearing _tileDownload meanwhile.
+		synchronized (_installationStateLock) {
+			if (_tileDownload != null) {
+				// The handler is removed first, so no later state change of this operation reaches it.
+				_tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
 
-			// The download is cancelled by tile, not through the operation object.
-			_downloadManager.cancelDownloadRequest(tile);
-			_tileDownload = null;
+				// The download is cancelled by tile, not through the operation object.
+				_downloadManager.cancelDownloadRequest(tile);
+				_tileDownload = null;
 
-			synchronized (_installationStateLock) {
 				// Only a pending request falls back to NONE; an INSTALLED tile stays installed.
 				if (_installationState == TileInstallationState.REQUESTED) {
 					setInstallationState(TileInstallationState.NONE);
