@@ -7,8 +7,11 @@ import com.adobe.ayv.image.RefCountedBitmap;
 import com.adobe.ayv.utils.concurrent.PrioritizedTaskScheduler;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Base renderer: subclasses implement render(); this class wraps it in a task on the shared
@@ -32,12 +35,31 @@ public abstract class AbstractRenderer implements IRenderer {
         final ListenableFutureTask<RefCountedBitmap> task;
         synchronized (this) {
             if (_task == null || _task.isDone()) {
+                // A task cancelled while render() runs drops the bitmap that it returns, so the
+                // later of the render and the cancellation releases it.
+                final AtomicReference<RefCountedBitmap> rendered = new AtomicReference<RefCountedBitmap>();
+                final AtomicBoolean cancelled = new AtomicBoolean(false);
                 _task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
                     @Override
                     public RefCountedBitmap call() throws Exception {
-                        return render();
+                        final RefCountedBitmap bitmap = render();
+                        rendered.set(bitmap);
+                        if (cancelled.get()) {
+                            releaseDropped(rendered);
+                        }
+                        return bitmap;
                     }
                 });
+                final ListenableFutureTask<RefCountedBitmap> created = _task;
+                created.addListener(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (created.isCancelled()) {
+                            cancelled.set(true);
+                            releaseDropped(rendered);
+                        }
+                    }
+                }, MoreExecutors.directExecutor());
             }
             task = _task;
         }
@@ -55,6 +77,13 @@ public abstract class AbstractRenderer implements IRenderer {
         }
         if (task != null) {
             task.cancel(true);
+        }
+    }
+
+    private static void releaseDropped(final AtomicReference<RefCountedBitmap> rendered) {
+        final RefCountedBitmap dropped = rendered.getAndSet(null);
+        if (dropped != null) {
+            dropped.release();
         }
     }
 
